@@ -26,9 +26,9 @@ import com.lanrenor.server.webservices.ServicesConfiguration;
 import com.lanrenor.server.xml.LanrenorErrorHandler;
 import com.lanrenor.server.xml.CallFlow;
 import com.lanrenor.server.xml.Settings;
-import com.lanrenor.thirdparty.jdom.Element;
-import com.lanrenor.thirdparty.jdom.JDOMException;
-import com.lanrenor.thirdparty.jdom.input.SAXBuilder;
+import org.jdom.Element;
+import org.jdom.JDOMException;
+import org.jdom.input.SAXBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -340,7 +340,7 @@ public final class LanrenorServerConfiguration {
       // Determine which decisions we need to parse
       ArrayList<String> names = callFlow.getXMLDecisionNames();
       String name = null;
-      com.lanrenor.thirdparty.jdom.Document doc = null;
+      org.jdom.Document doc = null;
       int size = names.size();
 
       for (int i = 0; i < size; i++) {

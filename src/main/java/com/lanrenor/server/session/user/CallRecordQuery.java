@@ -1,0 +1,124 @@
+package com.lanrenor.server.session.user;
+
+import java.util.ArrayList;
+
+/**
+ * A query on the call records of a user management database
+ * (UserAPI.getLastCallRecord, getFirstCallRecord and getNumCallRecords).
+ * Every constraint starts as the wildcard; a record matches when its start
+ * and end times fall in the ranges set.
+ */
+public class CallRecordQuery extends Query
+{
+	private Integer callId = WILDCARD_INTEGER;
+	private String source = WILDCARD_STRING;
+	private Integer appId = WILDCARD_INTEGER;
+	private String ani = WILDCARD_STRING;
+	private String dnis = WILDCARD_STRING;
+	private String uui = WILDCARD_STRING;
+	private String iidigits = WILDCARD_STRING;
+	private String areaCode = WILDCARD_STRING;
+	private String exchange = WILDCARD_STRING;
+	private Integer uid = WILDCARD_INTEGER;
+	private TimeRange callStartTimeRange = null;
+	private TimeRange callEndTimeRange = null;
+	private ArrayList<String> flagNames = new ArrayList<String>();
+
+	/**
+	 * Restricts the records to calls that started in the range.
+	 *
+	 * @param range the range, or null for any time
+	 */
+	public void setCallStartTimeRangeConstraint(TimeRange range)
+	{
+		callStartTimeRange = range;
+	}
+
+	/**
+	 * Restricts the records to calls that ended in the range.
+	 *
+	 * @param range the range, or null for any time
+	 */
+	public void setCallEndTimeRangeConstraint(TimeRange range)
+	{
+		callEndTimeRange = range;
+	}
+
+	/** @return the call id constraint */
+	public Integer getCallIdConstraint()
+	{
+		return callId;
+	}
+
+	/** @return the source application constraint */
+	public String getSourceConstraint()
+	{
+		return source;
+	}
+
+	/** @return the application id constraint */
+	public Integer getAppIdConstraint()
+	{
+		return appId;
+	}
+
+	/** @return the ANI constraint */
+	public String getAniConstraint()
+	{
+		return ani;
+	}
+
+	/** @return the DNIS constraint */
+	public String getDnisConstraint()
+	{
+		return dnis;
+	}
+
+	/** @return the UUI constraint */
+	public String getUuiConstraint()
+	{
+		return uui;
+	}
+
+	/** @return the II digits constraint */
+	public String getIIDigitsConstraint()
+	{
+		return iidigits;
+	}
+
+	/** @return the area code constraint */
+	public String getAreaCodeConstraint()
+	{
+		return areaCode;
+	}
+
+	/** @return the exchange constraint */
+	public String getExchangeConstraint()
+	{
+		return exchange;
+	}
+
+	/** @return the uid constraint */
+	public Integer getUidConstraint()
+	{
+		return uid;
+	}
+
+	/** @return the call start time range, or null for any time */
+	public TimeRange getCallStartTimeRangeConstraint()
+	{
+		return callStartTimeRange;
+	}
+
+	/** @return the call end time range, or null for any time */
+	public TimeRange getCallEndTimeRangeConstraint()
+	{
+		return callEndTimeRange;
+	}
+
+	/** @return the flag names the records must have (empty: any) */
+	public ArrayList<String> getFlagNameConstraints()
+	{
+		return flagNames;
+	}
+}
