@@ -150,6 +150,22 @@ public class TimeoutManager extends Observable {
    }
 
    /**
+    * Expires the stamp of a session now: runs its timer task as the timer
+    * does when the time is up (nothing happens if the session has none).
+    *
+    * @param id the id of the HttpSession
+    */
+   void expire(String id) {
+      TimerTask task;
+      synchronized (stamps) {
+         task = stamps.get(id);
+      }
+      if (task != null) {
+         task.run();
+      }
+   }
+
+   /**
     * Tells the observers that a stamp expired, unless it was removed or
     * replaced meanwhile.
     */

@@ -2,6 +2,7 @@ package com.lanrenor.server.voiceElement;
 
 import com.lanrenor.core.xml.XmlAccessUtil;
 import com.lanrenor.server.LanrenorException;
+import com.lanrenor.server.controller.Controller;
 import com.lanrenor.server.controller.LanrenorServerConfiguration;
 import com.lanrenor.server.session.ControllerData;
 import com.lanrenor.server.session.ElementAPI;
@@ -15,24 +16,16 @@ import com.lanrenor.server.xml.VoiceElementConfig;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpSession;
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -52,9 +45,6 @@ final class ElementRunner
 
 	private static final Class<?>[] CONFIG_CLASSES = { VoiceElementConfig.class,
 			ActionElementConfig.class, DecisionElementConfig.class };
-
-	/** The API version given to the settings written into a dynamic configuration request. */
-	private static final float XML_API_VERSION = 1.0f;
 
 	private ElementRunner()
 	{
@@ -239,63 +229,16 @@ final class ElementRunner
 	throws ElementException
 	{
 		String error = ElementBase.DYNAMIC_CONFIG_CLASS_ERROR_PART1 + name + " from the URI " + uri + ".";
-		HttpURLConnection connection = null;
 		try
 		{
+			String answer = Controller.postCallData(cd, uri, name);
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
-			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document request = builder.newDocument();
-			Element call = request.createElement("call");
-			call.setAttribute("application", cd.getApplicationName());
-			call.setAttribute("element", name);
-			if (cd.getSessionId() != null)
-			{
-				call.setAttribute("session_id", cd.getSessionId());
-			}
-			request.appendChild(call);
-			cd.settingsToXML(call, XML_API_VERSION);
-
-			connection = (HttpURLConnection) new URL(uri).openConnection();
-			connection.setRequestMethod("POST");
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-			OutputStream out = connection.getOutputStream();
-			try
-			{
-				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(request),
-						new StreamResult(out));
-			}
-			finally
-			{
-				out.close();
-			}
-
-			int status = connection.getResponseCode();
-			if (status != HttpURLConnection.HTTP_OK)
-			{
-				throw new ElementException(error + " The URI answered with the HTTP status " + status + ".");
-			}
-			InputStream in = connection.getInputStream();
-			try
-			{
-				return builder.parse(in);
-			}
-			finally
-			{
-				in.close();
-			}
+			return factory.newDocumentBuilder().parse(new InputSource(new StringReader(answer)));
 		}
-		catch (IOException | ParserConfigurationException | SAXException | TransformerException e)
+		catch (LanrenorException | IOException | ParserConfigurationException | SAXException e)
 		{
 			throw new ElementException(error + " " + ElementBase.MORE_DETAILS_MSG + e.getMessage(), e);
-		}
-		finally
-		{
-			if (connection != null)
-			{
-				connection.disconnect();
-			}
 		}
 	}
 

@@ -6,6 +6,7 @@ import com.lanrenor.server.controller.LanrenorServerConfiguration;
 import com.lanrenor.server.session.ControllerData;
 import com.lanrenor.server.session.WebservicesElementData;
 import com.lanrenor.server.webservices.ServicesConfiguration;
+import com.lanrenor.server.webservices.soapenv.SOAPMessageUtils;
 import com.lanrenor.server.xml.CallFlow;
 import com.lanrenor.server.xml.ElementConfig;
 import com.lanrenor.server.xml.LanrenorErrorHandler;
@@ -44,7 +45,8 @@ public abstract class WebservicesElementBase extends DescribedElementBase
 
 	/**
 	 * Runs the web service element: determines and applies its configuration,
-	 * invokes the service, applies the values evaluated last and logs the
+	 * invokes the service (keeping the responses the thread receives meanwhile,
+	 * see SOAPMessageUtils), applies the values evaluated last and logs the
 	 * element data.
 	 * 
 	 * @param name the element instance
@@ -59,6 +61,7 @@ public abstract class WebservicesElementBase extends DescribedElementBase
 		cd.setWebservicesElementConfig(config);
 		ElementRunner.before(this, config, cd);
 		String exitState;
+		SOAPMessageUtils.keepResponses(true);
 		try
 		{
 			exitState = invokeService(name, cd.getWebservicesElementData());
@@ -66,6 +69,10 @@ public abstract class WebservicesElementBase extends DescribedElementBase
 		catch (RuntimeException e)
 		{
 			throw ElementRunner.elementError(this, e);
+		}
+		finally
+		{
+			SOAPMessageUtils.keepResponses(false);
 		}
 		ElementRunner.after(this, name, config, cd);
 		return exitState;

@@ -5,8 +5,8 @@ import java.util.ArrayList;
 /**
  * A query on the call records of a user management database
  * (UserAPI.getLastCallRecord, getFirstCallRecord and getNumCallRecords).
- * Every constraint starts as the wildcard; a record matches when its start
- * and end times fall in the ranges set.
+ * Every constraint starts as the wildcard; a record matches when it has every
+ * flag added and its start and end times fall in the ranges set.
  */
 public class CallRecordQuery extends Query
 {
@@ -42,6 +42,16 @@ public class CallRecordQuery extends Query
 	public void setCallEndTimeRangeConstraint(TimeRange range)
 	{
 		callEndTimeRange = range;
+	}
+
+	/**
+	 * Adds a flag the records must have.
+	 *
+	 * @param flagName the name of the flag (the flag element)
+	 */
+	public void addFlagNameConstraint(String flagName)
+	{
+		flagNames.add(flagName);
 	}
 
 	/** @return the call id constraint */
