@@ -40,6 +40,8 @@ import java.util.Set;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -78,12 +80,14 @@ public class Controller {
    private static final String DONE = "done";
    private static final String COMPLETE = "app_session_complete";
    private static final String NORMAL = "normal";
+   private static final String HANGUP = "hangup";
    private static final String DEFAULT_ENCODING = "UTF-8";
    private static final float XML_API_VERSION = 1.0f;
    private static final List<String> CALL_PARAMETER_NAMES = Arrays.asList(APPLICATION,
          ControllerData.CALL_GUID_PARAMETER, ControllerData.CALL_ANI, ControllerData.CALL_DNIS,
          IIDIGITS, UUI, ControllerData.CALL_ID_PARAMETER,
-         ControllerData.APPLICATION_ORDER_PARAMETER, ControllerData.SOURCE_APPLICATION);
+         ControllerData.APPLICATION_ORDER_PARAMETER, ControllerData.SOURCE_APPLICATION,
+         ControllerData.LOCAL_APPLICATION, ControllerData.CALLING_APPLICATION_COOKIE);
 
    private final ControllerData cd;
    private final LanrenorServerConfiguration asc;
@@ -120,18 +124,27 @@ public class Controller {
       ControllerData cd = session == null ? null : ControllerData.get(session);
       String page;
       if (params.containsKey(APPLICATION)) {
-         if (cd != null) {
-            // The session still holds another call: that one is over
-            onEndCall(cd, COMPLETE, NORMAL, true);
-            cd = null;
-         }
          String appName = params.get(APPLICATION);
          LanrenorServerConfiguration asc = LanrenorServerConfiguration.get(appName);
+         ControllerData caller = null;
+         if (cd != null && asc != null && params.containsKey(ControllerData.LOCAL_APPLICATION)
+               && session.getId().equals(params.get(ControllerData.CALLING_APPLICATION_COOKIE))) {
+            // The session's call invokes this application as a subdialog: it waits
+            caller = cd;
+         } else {
+            // The session still holds another call (and the calls that invoked it): they are over
+            while (cd != null) {
+               onEndCall(cd, COMPLETE, NORMAL, true);
+               ControllerData next = callOf(session);
+               cd = next == cd ? null : next;
+            }
+         }
+         cd = null;
          if (asc == null) {
             page = messagePage("The application " + appName + " is not available.");
          } else {
             try {
-               cd = startCall(request.getSession(true), asc, params);
+               cd = startCall(request.getSession(true), asc, params, caller);
                page = new Controller(cd, asc, response.encodeURL("Server")).runFlow(
                      asc.getCallFlow().getFirstElement(), null, Collections.<String, String>emptyMap());
             } catch (LanrenorException | RuntimeException e) {
@@ -153,17 +166,23 @@ public class Controller {
    /**
     * Starts a call: its ControllerData in the session, the revision's hold on the session, the
     * timeout, the port, the other parameters as session data, the start of call event and the
-    * on start call class or URI.
+    * on start call class or URI. A call that invokes it as a subdialog is parked first.
+    *
+    * @param caller the session's call that invokes this one as a subdialog, or null
     */
    private static ControllerData startCall(HttpSession session, LanrenorServerConfiguration asc,
-         Map<String, String> params) throws LanrenorException {
+         Map<String, String> params, ControllerData caller) throws LanrenorException {
       String order = params.get(ControllerData.APPLICATION_ORDER_PARAMETER);
+      Integer theOrder = order == null ? null : Integer.valueOf(order);
+      if (caller != null) {
+         park(caller, session);
+      }
       ControllerData cd = new ControllerData(asc.getSettings(), params.get(ControllerData.CALL_ANI),
             params.get(ControllerData.CALL_DNIS), params.get(IIDIGITS), params.get(UUI),
             asc.getAppName(), params.get(ControllerData.SOURCE_APPLICATION),
-            params.get(ControllerData.CALL_ID_PARAMETER), order == null ? null : Integer.valueOf(order),
-            asc.getAppId(), session);
+            params.get(ControllerData.CALL_ID_PARAMETER), theOrder, asc.getAppId(), session);
       cd.setCallGuid(params.get(ControllerData.CALL_GUID_PARAMETER));
+      cd.setAppCalledAsSubdialog(params.containsKey(ControllerData.LOCAL_APPLICATION));
       asc.setInSession(session);
       asc.addActiveSession(session);
       session.setAttribute(TIMEOUT_ATTRIBUTE, Integer.toString(cd.getSessionTimeout()));
@@ -182,6 +201,80 @@ public class Controller {
       EventFactory.handleStartCall(cd);
       runOnStartCall(cd, asc);
       return cd;
+   }
+
+   /**
+    * Parks a call that invokes another application of this server as a subdialog: the called
+    * application runs in the same session (the voice browser sends the same cookie), so the
+    * call's session attributes move into one holder attribute until the called one ends, and its
+    * timeout stops.
+    */
+   private static void park(ControllerData caller, HttpSession session) {
+      TimeoutManager.getInstance().remove(session.getId());
+      TimeoutManager.getInstance().deleteObserver(caller);
+      ParkedCall parked = new ParkedCall(LanrenorServerConfiguration.get(caller));
+      for (String name : Collections.list(session.getAttributeNames())) {
+         parked.put(name, session.getAttribute(name));
+      }
+      // Bound before the attributes leave, so the revision's counters never drop
+      session.setAttribute(ControllerData.RESET_SUBDIALOG_JSESSION, parked);
+      for (String name : parked.keySet()) {
+         session.removeAttribute(name);
+      }
+   }
+
+   /**
+    * Resets the session to the call parked in it, once the application it invoked as a
+    * subdialog has ended: its attributes, the revision's hold on the session and its timeout.
+    *
+    * @return the call restored, or null if the session holds none
+    */
+   private static ControllerData restoreParked(HttpSession session) {
+      ParkedCall parked;
+      try {
+         parked = (ParkedCall) session.getAttribute(ControllerData.RESET_SUBDIALOG_JSESSION);
+      } catch (IllegalStateException invalidated) {
+         return null;
+      }
+      if (parked == null) {
+         return null;
+      }
+      for (String name : Collections.list(session.getAttributeNames())) {
+         if (!name.equals(ControllerData.RESET_SUBDIALOG_JSESSION)) {
+            session.removeAttribute(name);
+         }
+      }
+      for (Map.Entry<String, Object> attribute : parked.entrySet()) {
+         session.setAttribute(attribute.getKey(), attribute.getValue());
+      }
+      session.removeAttribute(ControllerData.RESET_SUBDIALOG_JSESSION);
+      ControllerData caller = ControllerData.get(session);
+      // The revision is not kept when the session moved to another server: the current one
+      LanrenorServerConfiguration asc = parked.asc != null ? parked.asc
+            : LanrenorServerConfiguration.get(caller.getApplicationName());
+      try {
+         asc.setInSession(session);
+         asc.addActiveSession(session);
+      } catch (LanrenorException e) {
+         // Only thrown for a null session
+         throw new IllegalStateException(e);
+      }
+      stamp(caller, session);
+      TimeoutManager.getInstance().addObserver(caller);
+      return caller;
+   }
+
+   /**
+    * The call a session holds.
+    *
+    * @return the call, or null if there is none or the session was invalidated
+    */
+   private static ControllerData callOf(HttpSession session) {
+      try {
+         return ControllerData.get(session);
+      } catch (IllegalStateException invalidated) {
+         return null;
+      }
    }
 
    /**
@@ -244,9 +337,9 @@ public class Controller {
     */
    private String next(Map<String, String> params) {
       try {
-         if ("hangup".equals(params.get(EVENT))) {
+         if (HANGUP.equals(params.get(EVENT))) {
             leaveWaitingElement();
-            return end("", "hangup", NORMAL);
+            return end("", HANGUP, NORMAL);
          }
          String link = params.get(HOTLINK);
          if (link != null) {
@@ -519,10 +612,11 @@ public class Controller {
 
    /**
     * The last page of the call: the given VoiceXML, then exit (return in a subdialog
-    * application); the call ends.
+    * application or one called as a subdialog); the call ends.
     */
    private String end(String last, String howEnd, String result) {
-      page().add("<block>" + last + (cd.isSubdialog() ? "<return/>" : "<exit/>") + "</block>");
+      page().add("<block>" + last + (cd.isSubdialog() || cd.isAppCalledAsSubdialog() ? "<return/>"
+            : "<exit/>") + "</block>");
       String page = render();
       onEndCall(cd, howEnd, result, true);
       return page;
@@ -579,7 +673,7 @@ public class Controller {
          throw new IllegalStateException(e);
       }
       vxml.addDocumentItem("<catch event=\"connection.disconnect telephone.disconnect\"><submit next=\""
-            + url(EVENT, "hangup") + "\"/></catch>");
+            + url(EVENT, HANGUP) + "\"/></catch>");
       return vxml;
    }
 
@@ -714,7 +808,9 @@ public class Controller {
     * one, removes the session's timeout and the revision's hold on the session, and releases
     * the call's port. Errors of the on end call class and of the call record are logged as
     * warnings of the call; the call ends anyway. A call that is already ending is not ended
-    * again (only the invalidation is still done when asked).
+    * again (only the invalidation is still done when asked). When the call was invoked as a
+    * subdialog by the call parked in its session, the session is reset to that call instead of
+    * being invalidated; after a hangup or a timeout that call ends too.
     *
     * @param cd the call
     * @param howEnd how the call ended, e.g. <code>hangup</code> or <code>app_session_complete</code>
@@ -750,8 +846,14 @@ public class Controller {
       }
       LicenseManager.getInstance().releasePort();
 
-      if (invalidate) {
-         invalidateSession(session);
+      ControllerData caller = restoreParked(session);
+      if (caller == null) {
+         if (invalidate) {
+            invalidateSession(session);
+         }
+      } else if (HANGUP.equals(howEnd) || "timeout".equals(result)) {
+         // The voice browser is gone
+         onEndCall(caller, howEnd, result, invalidate);
       }
    }
 
@@ -825,6 +927,42 @@ public class Controller {
          EventFactory.handleWarning(cd, cd.getCurrentElement(),
                "The call record could not be added to the user management database: "
                + e.getMessage());
+      }
+   }
+
+   /**
+    * The session attributes of a call parked while the application it invoked as a subdialog
+    * runs in its session (the attribute ControllerData.RESET_SUBDIALOG_JSESSION). The session's
+    * binding events reach the attributes it holds, so the revision's counters go on counting the
+    * parked call.
+    */
+   private static final class ParkedCall extends HashMap<String, Object>
+         implements HttpSessionBindingListener {
+      private static final long serialVersionUID = 1L;
+
+      /** The revision of the parked call (not serialized). */
+      private final transient LanrenorServerConfiguration asc;
+
+      ParkedCall(LanrenorServerConfiguration asc) {
+         this.asc = asc;
+      }
+
+      @Override
+      public void valueBound(HttpSessionBindingEvent event) {
+         for (Object value : values()) {
+            if (value instanceof HttpSessionBindingListener) {
+               ((HttpSessionBindingListener) value).valueBound(event);
+            }
+         }
+      }
+
+      @Override
+      public void valueUnbound(HttpSessionBindingEvent event) {
+         for (Object value : values()) {
+            if (value instanceof HttpSessionBindingListener) {
+               ((HttpSessionBindingListener) value).valueUnbound(event);
+            }
+         }
       }
    }
 }

@@ -1017,7 +1017,11 @@ public final class LanrenorServerConfiguration {
         //There was an error running the on start application classes
         //so put the previous version back into the HashMap
         //and do not deactivate this one
-        configs.put(appName, configTemp);
+        if (configTemp != null) {
+           configs.put(appName, configTemp);
+        } else {
+           configs.remove(appName);
+        }
         throw e;
      }
 

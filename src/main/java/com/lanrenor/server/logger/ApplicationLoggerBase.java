@@ -1,6 +1,8 @@
 package com.lanrenor.server.logger;
 
+import com.lanrenor.server.controller.DirectoryStructure;
 import com.lanrenor.server.global.LoggerApplicationAPI;
+import com.lanrenor.server.session.LoggerAPI;
 
 import java.io.File;
 import java.util.Set;
@@ -89,5 +91,28 @@ public abstract class ApplicationLoggerBase
 	protected String getApplicationName()
 	{
 		return mApplicationName;
+	}
+
+	/**
+	 * @return The logger's own logs folder, <code>&lt;app&gt;/logs/&lt;instance name&gt;/</code>
+	 *         (the server creates it before init())
+	 */
+	protected File getLogsDirectory()
+	{
+		return new File(DirectoryStructure.getInstance().getApplicationLoggerFileDirectory(
+				mApplicationName, mInstanceName));
+	}
+
+	/**
+	 * Gets this logger's API for the call of an event.  The logger reaches the
+	 * call with <code>ControllerData.get(api)</code>, e.g. to keep scratch data
+	 * for the rest of the call (<code>setLoggerScratchData(getInstanceName(), ...)</code>).
+	 * 
+	 * @param event An event this logger was given
+	 * @return The API, null for events outside a call
+	 */
+	protected LoggerAPI getLoggerAPI(LoggerEvent event)
+	{
+		return event.mCall == null ? null : event.mCall.getLoggerAPI(mInstanceName);
 	}
 }

@@ -98,7 +98,7 @@ public final class EventFactory
 		{
 			data.put("source_application", cd.getSrcAppName());
 		}
-		sendCallEvent(cd, START_CALL, Calendar.getInstance(), null, data);
+		sendCallEvent(cd, START_CALL, null, null, data);
 		cd.setInsideApplication(true);
 		cd.purgeLogEvents();
 	}
@@ -130,8 +130,7 @@ public final class EventFactory
 	 */
 	public static void handleElementEnter(ControllerData cd, String element)
 	{
-		sendCallEvent(cd, ELEMENT_ENTER, Calendar.getInstance(), element,
-				new LinkedHashMap<String, String>());
+		sendCallEvent(cd, ELEMENT_ENTER, null, element, new LinkedHashMap<String, String>());
 	}
 
 	/**
@@ -145,7 +144,7 @@ public final class EventFactory
 	{
 		LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
 		data.put("exit_state", exitState);
-		sendCallEvent(cd, ELEMENT_EXIT, Calendar.getInstance(), element, data);
+		sendCallEvent(cd, ELEMENT_EXIT, null, element, data);
 	}
 
 	/**
@@ -170,7 +169,7 @@ public final class EventFactory
 		{
 			data.put(names.get(i), values.get(i));
 		}
-		sendCallEvent(cd, ELEMENT_DATA, Calendar.getInstance(), element, data);
+		sendCallEvent(cd, ELEMENT_DATA, null, element, data);
 	}
 
 	/**
@@ -183,7 +182,7 @@ public final class EventFactory
 	{
 		LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
 		data.put("flag", element);
-		sendCallEvent(cd, ELEMENT_FLAG, Calendar.getInstance(), element, data);
+		sendCallEvent(cd, ELEMENT_FLAG, null, element, data);
 	}
 
 	/**
@@ -204,7 +203,7 @@ public final class EventFactory
 		}
 		else
 		{
-			sendEventToLoggers(cd, Calendar.getInstance(), name, value);
+			sendEventToLoggers(cd, null, name, value);
 		}
 	}
 
@@ -212,7 +211,7 @@ public final class EventFactory
 	 * Sends a custom event of a call.
 	 * 
 	 * @param cd    The call
-	 * @param time  When the event happened
+	 * @param time  When the event happened (null: now)
 	 * @param name  The custom name
 	 * @param value Its value
 	 */
@@ -235,7 +234,7 @@ public final class EventFactory
 	{
 		LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
 		data.put("message", message);
-		sendCallEvent(cd, WARNING, Calendar.getInstance(), element, data);
+		sendCallEvent(cd, WARNING, null, element, data);
 	}
 
 	/**
@@ -249,7 +248,7 @@ public final class EventFactory
 	{
 		LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
 		data.put("message", message);
-		sendCallEvent(cd, VXML_SESSION_TIMEOUT, Calendar.getInstance(), element, data);
+		sendCallEvent(cd, VXML_SESSION_TIMEOUT, null, element, data);
 	}
 
 	/**
@@ -271,8 +270,7 @@ public final class EventFactory
 		{
 			data.put("exception", stackTrace(exception));
 		}
-		sendCallEvent(ControllerData.get(api), JAVA_API_ERROR, Calendar.getInstance(), element,
-				data);
+		sendCallEvent(ControllerData.get(api), JAVA_API_ERROR, null, element, data);
 	}
 
 	/**
@@ -366,7 +364,12 @@ public final class EventFactory
 	}
 
 	/**
-	 * Builds an event of a call and delivers it to the loggers of the call's revision.
+	 * Builds an event of a call and delivers it to the loggers of the call's
+	 * revision.  The events of a call are made and delivered one after the
+	 * other, so that a logger sees them in the order they happened even when
+	 * two threads of the call log at once.
+	 * 
+	 * @param time When the event happened (null: now)
 	 */
 	private static void sendCallEvent(ControllerData cd, String id, Calendar time,
 			String element, LinkedHashMap<String, String> data)
@@ -376,8 +379,13 @@ public final class EventFactory
 		{
 			return;
 		}
-		deliver(asc, cd, new LoggerEvent(id, time, cd.getApplicationName(), cd.getSessionId(),
-				element, data));
+		synchronized (cd)
+		{
+			LoggerEvent event = new LoggerEvent(id, time == null ? Calendar.getInstance() : time,
+					cd.getApplicationName(), cd.getSessionId(), element, data);
+			event.mCall = cd;
+			deliver(asc, cd, event);
+		}
 	}
 
 	/**

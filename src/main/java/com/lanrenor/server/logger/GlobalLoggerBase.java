@@ -1,5 +1,6 @@
 package com.lanrenor.server.logger;
 
+import com.lanrenor.server.controller.DirectoryStructure;
 import com.lanrenor.server.global.LoggerGlobalAPI;
 
 import java.io.File;
@@ -65,5 +66,14 @@ public abstract class GlobalLoggerBase
 	protected File getConfigFile()
 	{
 		return mConfigFile;
+	}
+
+	/**
+	 * @return The logger's own logs folder, <code>&lt;home&gt;/logs/&lt;instance name&gt;/</code>
+	 *         (the server creates it before init())
+	 */
+	protected File getLogsDirectory()
+	{
+		return new File(DirectoryStructure.getInstance().getGlobalLoggerLogsDirectory(mInstanceName));
 	}
 }

@@ -1,5 +1,7 @@
 package com.lanrenor.server.logger;
 
+import com.lanrenor.server.session.ControllerData;
+
 import java.io.Serializable;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -18,6 +20,8 @@ public class LoggerEvent implements Serializable
 	private final String mSessionId;
 	private final String mElementName;
 	private final LinkedHashMap<String, String> mData;
+	/** The call of the event (null outside a call); see ApplicationLoggerBase.getLoggerAPI. */
+	transient ControllerData mCall;
 
 	/**
 	 * Creates an event.

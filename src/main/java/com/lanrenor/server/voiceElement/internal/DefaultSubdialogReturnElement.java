@@ -31,8 +31,8 @@ public class DefaultSubdialogReturnElement extends VoiceElementBase implements I
 	}
 
 	/**
-	 * Adds a <code>var</code> for each <code>return_value</code> and the
-	 * <code>return</code> of them to the page.
+	 * Adds a <code>block</code> to the page with a <code>var</code> for each
+	 * <code>return_value</code> and the <code>return</code> of them.
 	 * 
 	 * @param vxml the page
 	 * @param data the element's access to the call
@@ -48,6 +48,7 @@ public class DefaultSubdialogReturnElement extends VoiceElementBase implements I
 		{
 			throw new ElementException("At most " + names.length + " return_value settings can be returned.");
 		}
+		StringBuilder block = new StringBuilder("<block>");
 		StringBuilder namelist = new StringBuilder();
 		for (int i = 0; i < values.length; i++)
 		{
@@ -59,9 +60,11 @@ public class DefaultSubdialogReturnElement extends VoiceElementBase implements I
 			String name = names == null ? values[i].substring(0, eq).trim() : names[i];
 			String value = values[i].substring(eq + 1).replace("\\", "\\\\").replace("'", "\\'")
 					.replace("\r", "\\r").replace("\n", "\\n");
-			vxml.add("<var name=\"" + VMain.escape(name) + "\" expr=\"'" + VMain.escape(value) + "'\"/>");
+			block.append("<var name=\"" + VMain.escape(name) + "\" expr=\"'" + VMain.escape(value) + "'\"/>");
 			namelist.append(i == 0 ? "" : " ").append(name);
 		}
-		vxml.add("<return namelist=\"" + VMain.escape(namelist.toString()) + "\"/>");
+		block.append(values.length == 0 ? "<return/>"
+				: "<return namelist=\"" + VMain.escape(namelist.toString()) + "\"/>");
+		vxml.add(block.append("</block>").toString());
 	}
 }

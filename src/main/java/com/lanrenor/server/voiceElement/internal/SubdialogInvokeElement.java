@@ -17,8 +17,11 @@ import java.util.Map;
  * Calls another application of this server as a subdialog. Settings:
  * <code>application</code> (the application called) and <code>parameter</code>
  * (repeatable, <code>name=value</code>, passed to it). The first visit writes the
- * <code>&lt;subdialog&gt;</code>; when it returns, the page submits the returned
- * variables as one parameter <code>lanrenor_return</code>
+ * <code>&lt;subdialog&gt;</code>, whose request carries the markers
+ * <code>local_application</code> and <code>calling_application_cookie</code> (this
+ * call's session id) so that the called application runs in this call's
+ * session; when it returns, the page submits the returned variables as one
+ * parameter <code>lanrenor_return</code>
  * (<code>name=value&amp;...</code>, URL-encoded) and they become element data.
  * Exit state "done".
  **/
@@ -62,8 +65,11 @@ public class SubdialogInvokeElement extends VoiceElementBase implements Internal
 		{
 			throw new ElementException("The setting 'application' is missing.");
 		}
+		// The markers let the Controller run the called application in this call's session
 		StringBuilder src = new StringBuilder("Server?application=").append(encode(application.trim()))
-				.append("&callid=").append(encode(cd.getCallGuid()));
+				.append("&callid=").append(encode(cd.getCallGuid()))
+				.append('&').append(ControllerData.LOCAL_APPLICATION).append("=true&")
+				.append(ControllerData.CALLING_APPLICATION_COOKIE).append('=').append(encode(cd.getHttpSessionId()));
 		for (String parameter : config.getSettingValues("parameter", data))
 		{
 			int eq = parameter.indexOf('=');

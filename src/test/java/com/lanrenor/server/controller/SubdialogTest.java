@@ -1,0 +1,129 @@
+package com.lanrenor.server.controller;
+
+import static com.lanrenor.server.test.CallRecorder.SEEN;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lanrenor.server.TestServer;
+import com.lanrenor.server.licensing.LicenseManager;
+import com.lanrenor.server.test.CallRecorder;
+import com.lanrenor.server.test.CallVoice;
+
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The subdialog elements through the servlet, the test playing the voice browser (home "subdialog":
+ * Main = invoke of Sub with p1 and p2, then the voice element Show; Sub = default subdialog start,
+ * voice element Echo, default subdialog return of r1 and r2; Cisco = the same with the Cisco
+ * elements, a subdialog application). CallVoice says the session data and Start's element data.
+ */
+public class SubdialogTest {
+   private static TestServer server;
+
+   @BeforeClass
+   public static void start() throws Exception {
+      server = TestServer.start("subdialog", CallRecorder.class, CallVoice.class);
+   }
+
+   @AfterClass
+   public static void stop() throws Exception {
+      server.close();
+   }
+
+   @Before
+   public void clear() {
+      SEEN.clear();
+   }
+
+   private static void assertHas(String page, String... parts) {
+      for (String part : parts) {
+         assertTrue(part + " missing from " + page, page.contains(part));
+      }
+   }
+
+   /** Asks for the page's subdialog src (relative to /Server) with the caller's cookie. */
+   private static TestServer.Call followSubdialog(TestServer.Call call) throws Exception {
+      Matcher src = Pattern.compile("<subdialog name=\"lanrenor_sub\" src=\"Server\\?([^\"]*)\"")
+            .matcher(call.page());
+      assertTrue(call.page(), src.find());
+      List<String> params = new ArrayList<String>();
+      for (String p : src.group(1).split("&amp;")) {
+         params.add(URLDecoder.decode(p, StandardCharsets.UTF_8));
+      }
+      return call.send(params.toArray(new String[0]));
+   }
+
+   /** The counts of an application's current revision: sessions, calls. */
+   private static String counts(String app) {
+      LanrenorServerConfiguration asc = LanrenorServerConfiguration.get(app);
+      return asc.getInstanceCount() + " " + asc.getActiveCallerCount();
+   }
+
+   @Test
+   public void anApplicationInvokesAnotherAsASubdialogInItsSession() throws Exception {
+      int ports = LicenseManager.getInstance().getPortsInUse();
+      TestServer.Call call = server.call("Main");
+      followSubdialog(call);
+      assertHas(call.page(), "session {p1=one, p2=two &amp; more} p1=one:0 p2=two &amp; more:0");
+      assertEquals("1 1", counts("Main"));
+      assertEquals("1 1", counts("Sub"));
+
+      // the return page, then the browser submits what the subdialog returned
+      String page = call.send("exit=done").page();
+      assertHas(page, "<block><var name=\"r1\" expr=\"'back'\"/><var name=\"r2\" expr=\"'it\\'s 2'\"/>"
+            + "<return namelist=\"r1 r2\"/></block>");
+      assertEquals("0 0", counts("Sub"));
+      call.send("lanrenor_return=r1=back&r2=" + URLEncoder.encode("it's 2", StandardCharsets.UTF_8));
+      assertHas(call.page(), "r1=back:0", "r2=it's 2:0");
+      assertHas(call.send("exit=done").page(), "<exit/>");
+      assertEquals("[onEndCall app_session_complete normal, onEndCall app_session_complete normal]",
+            SEEN.toString());
+      assertEquals("0 0", counts("Main"));
+      assertEquals(ports, LicenseManager.getInstance().getPortsInUse());
+   }
+
+   @Test
+   public void aHangupOrATimeoutInTheCalledApplicationEndsBothCalls() throws Exception {
+      TestServer.Call call = followSubdialog(server.call("Main"));
+      assertHas(call.send("lanrenor_event=hangup").page(), "<return/>");
+      assertEquals("[onEndCall hangup normal, onEndCall hangup normal]", SEEN.toString());
+      assertHas(call.send("exit=done").page(), "There is no call in progress");
+
+      SEEN.clear();
+      call = server.call("Main");
+      String session = call.page().replaceAll("(?s).*calling_application_cookie=([^&\"]*).*", "$1");
+      followSubdialog(call);
+      TimeoutManager.getInstance().expire(session);
+      assertEquals("[onEndCall app_session_complete timeout, onEndCall app_session_complete timeout]",
+            SEEN.toString());
+      assertHas(call.send("exit=done").page(), "There is no call in progress");
+      assertEquals("0 0", counts("Main"));
+      assertEquals("0 0", counts("Sub"));
+   }
+
+   @Test
+   public void theCiscoElementsTakeFromExtVxmlAndReturnToExtVxml() throws Exception {
+      TestServer.Call call = server.call("Cisco", "FromExtVXML0=a", "FromExtVXML1=b",
+            "FromExtVXML2=c", "FromExtVXML3=d", "other=x");
+      assertHas(call.page(), "FromExtVXML0=a:0", "FromExtVXML1=b:0", "FromExtVXML2=c:0",
+            "FromExtVXML3=d:0");
+      assertFalse(call.page(), call.page().contains("other=x:0"));
+      assertHas(call.send("exit=done").page(), "<block><var name=\"ToExtVXML0\" expr=\"'A'\"/>"
+            + "<var name=\"ToExtVXML1\" expr=\"'B'\"/><var name=\"ToExtVXML2\" expr=\"'C'\"/>"
+            + "<var name=\"ToExtVXML3\" expr=\"'D'\"/>"
+            + "<return namelist=\"ToExtVXML0 ToExtVXML1 ToExtVXML2 ToExtVXML3\"/></block>",
+            "<block><return/></block>");
+   }
+}
