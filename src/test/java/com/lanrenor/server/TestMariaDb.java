@@ -1,13 +1,10 @@
 package com.lanrenor.server;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import javax.sql.DataSource;
 
@@ -78,9 +75,7 @@ public final class TestMariaDb implements AutoCloseable {
       if (!server.waitFor(30, TimeUnit.SECONDS)) {
          server.destroyForcibly().waitFor();
       }
-      try (Stream<Path> paths = Files.walk(dir)) {
-         paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-      }
+      TestServer.delete(dir);
    }
 
    private static void run(String... command) throws Exception {

@@ -1,12 +1,17 @@
 package com.lanrenor.server;
 
+import static org.junit.Assert.assertTrue;
+
 import com.lanrenor.server.controller.LanrenorServerController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -16,47 +21,56 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.rules.ExternalResource;
 
 /**
- * The server of the HTTP tests: a copy of a home folder of src/test/resources/homes/ and an embedded
- * Jetty on 127.0.0.1 (random port) running LanrenorServerController at /Server.
+ * The server of the HTTP tests (a JUnit class rule, or started and closed by the test): a copy of a
+ * home folder of src/test/resources/homes/ and an embedded Jetty on 127.0.0.1 (random port) running
+ * LanrenorServerController at /Server.
  * <p>
  * Request parameters are given as "name=value" strings (the value is URL-encoded here).
  */
-public final class TestServer {
-   private final Path home;
-   private final Server jetty;
-   private final String base;
+public final class TestServer extends ExternalResource {
+   private final String homeName;
+   private final Class<?>[] commonClasses;
+   private Path home;
+   private Server jetty;
+   private String base;
+   private String startOutput;
 
-   private TestServer(Path home, Server jetty, String base) {
-      this.home = home;
-      this.jetty = jetty;
-      this.base = base;
+   /**
+    * @param home the name of the home folder under src/test/resources/homes/
+    * @param commonClasses the test classes the server finds in common/classes
+    */
+   public TestServer(String home, Class<?>... commonClasses) {
+      this.homeName = home;
+      this.commonClasses = commonClasses;
    }
 
    /**
-    * Copies the home src/test/resources/homes/&lt;home&gt;/ to a temporary folder, copies the class files
-    * of the given classes (and of their nested classes) into its common/classes/, sets the system
-    * property lanrenor.home and starts the server (the servlet loads the applications).
+    * Copies the home to a temporary folder, copies the class files of the common classes (and of
+    * their nested classes) into its common/classes/, sets the system property lanrenor.home and
+    * starts the server (the servlet loads the applications), keeping what it prints.
     *
-    * @param home the name of the home folder under src/test/resources/homes/
-    * @param commonClasses the test classes the server finds in common/classes
-    * @return the running server
     * @throws Exception when the home can't be copied or the server doesn't start
     */
-   public static TestServer start(String home, Class<?>... commonClasses) throws Exception {
-      Path source = Paths.get(TestServer.class.getResource("/homes/" + home).toURI());
-      Path target = Files.createTempDirectory("lanrenor-home-");
-      copy(source, target);
-      Path classes = target.resolve("common").resolve("classes");
+   @Override
+   public void before() throws Exception {
+      home = Files.createTempDirectory("lanrenor-home-");
+      copy(Paths.get(TestServer.class.getResource("/homes/" + homeName).toURI()), home);
+      Path classes = home.resolve("common").resolve("classes");
       for (Class<?> c : commonClasses) {
          Path file = Paths.get(c.getProtectionDomain().getCodeSource().getLocation().toURI())
                .resolve(c.getName().replace('.', File.separatorChar) + ".class");
@@ -71,9 +85,9 @@ public final class TestServer {
             }
          }
       }
-      System.setProperty("lanrenor.home", target.toString());
+      System.setProperty("lanrenor.home", home.toString());
 
-      Server jetty = new Server();
+      jetty = new Server();
       ServerConnector connector = new ServerConnector(jetty);
       connector.setHost("127.0.0.1");
       connector.setPort(0);
@@ -84,8 +98,30 @@ public final class TestServer {
       servlet.setInitOrder(1);
       context.addServlet(servlet, "/Server");
       jetty.setHandler(context);
-      jetty.start();
-      return new TestServer(target, jetty, "http://127.0.0.1:" + connector.getLocalPort() + "/Server");
+      PrintStream out = System.out;
+      ByteArrayOutputStream captured = new ByteArrayOutputStream();
+      System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
+      try {
+         jetty.start();
+      } finally {
+         System.setOut(out);
+      }
+      startOutput = captured.toString(StandardCharsets.UTF_8);
+      out.print(startOutput);
+      base = "http://127.0.0.1:" + connector.getLocalPort() + "/Server";
+   }
+
+   /**
+    * Stops Jetty (the servlet's destroy runs) and deletes the home copy.
+    */
+   @Override
+   public void after() {
+      try {
+         jetty.stop();
+         delete(home);
+      } catch (Exception e) {
+         throw new IllegalStateException(e);
+      }
    }
 
    /**
@@ -106,6 +142,54 @@ public final class TestServer {
             }
          }
       }
+   }
+
+   /**
+    * Deletes a folder and all it holds.
+    *
+    * @param dir the folder
+    * @throws IOException when it can't be listed
+    */
+   public static void delete(Path dir) throws IOException {
+      try (Stream<Path> paths = Files.walk(dir)) {
+         paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+      }
+   }
+
+   /**
+    * Asserts that a text holds each of the parts.
+    *
+    * @param text the text, e.g. a page
+    * @param parts what it must contain
+    */
+   public static void assertHas(String text, String... parts) {
+      for (String part : parts) {
+         assertTrue(part + " missing from " + text, text.contains(part));
+      }
+   }
+
+   /**
+    * The parameters of the first URL <code>Server?...</code> of a page that follows the given text.
+    *
+    * @param page the page
+    * @param before the text before <code>="Server?</code>, e.g. <code>&lt;goto next</code>
+    * @return the parameters, "name=value" (decoded)
+    */
+   public static List<String> parameters(String page, String before) {
+      Matcher url = Pattern.compile(Pattern.quote(before) + "=\"Server\\?([^\"]*)\"").matcher(page);
+      assertTrue(page, url.find());
+      List<String> params = new ArrayList<String>();
+      for (String p : url.group(1).split("&amp;")) {
+         params.add(URLDecoder.decode(p, StandardCharsets.UTF_8));
+      }
+      return params;
+   }
+
+   /**
+    * @return what the server printed while it started
+    */
+   public String startOutput() {
+      return startOutput;
    }
 
    /**
@@ -143,18 +227,6 @@ public final class TestServer {
       all[1] = "callid=" + UUID.randomUUID();
       System.arraycopy(nameValues, 0, all, 2, nameValues.length);
       return new Call(base).send(all);
-   }
-
-   /**
-    * Stops Jetty (the servlet's destroy runs) and deletes the home copy.
-    *
-    * @throws Exception when Jetty can't be stopped
-    */
-   public void close() throws Exception {
-      jetty.stop();
-      try (Stream<Path> paths = Files.walk(home)) {
-         paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-      }
    }
 
    /**

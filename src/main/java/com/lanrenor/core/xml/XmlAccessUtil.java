@@ -78,7 +78,6 @@ public final class XmlAccessUtil {
 			throws SAXException, IOException, ParserConfigurationException {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		factory.setValidating(false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		builder.setErrorHandler(handler);
 		return builder.parse(file);

@@ -13,7 +13,7 @@ import javax.servlet.http.HttpSessionBindingListener;
 class ActiveSessionCounter implements HttpSessionBindingListener, Serializable {
    private static final long serialVersionUID = 1L;
 
-   private final AtomicInteger count = new AtomicInteger();
+   final AtomicInteger count = new AtomicInteger();
 
    /**
     * Counts an active call.

@@ -16,7 +16,6 @@ import com.lanrenor.server.voiceElement.DecisionElementBase;
 import com.lanrenor.server.voiceElement.ElementBase;
 import com.lanrenor.server.voiceElement.VoiceElementBase;
 import com.lanrenor.server.voiceElement.WebservicesElementBase;
-import com.lanrenor.server.voicexml.VxmlInsertElement;
 import com.lanrenor.server.xml.CallFlow;
 import com.lanrenor.server.xml.LanrenorErrorHandler;
 
@@ -67,7 +66,7 @@ public class Controller {
    /**
     * Session attribute set when a call starts ending; a call is ended only once.
     */
-   static final String ENDING_ATTRIBUTE = "isInEndingState";
+   private static final String ENDING_ATTRIBUTE = "isInEndingState";
 
    private static final String TIMEOUT_ATTRIBUTE = "lanrenorTimeout";
    private static final String APPLICATION = "application";
@@ -338,20 +337,20 @@ public class Controller {
    private String next(Map<String, String> params) {
       try {
          if (HANGUP.equals(params.get(EVENT))) {
-            leaveWaitingElement();
+            leaveElement(HANGUP);
             return end("", HANGUP, NORMAL);
          }
          String link = params.get(HOTLINK);
          if (link != null) {
             callFlow.doesHotlinkThrowEvent(link); // an unknown hotlink is an error
-            leaveWaitingElement();
+            leaveElement(link);
             return follow(callFlow.getNextApplication(link, CallFlow.HOTLINK),
                   callFlow.getNextElement(link, CallFlow.HOTLINK));
          }
          String event = params.get(HOTEVENT);
          if (event != null) {
             String className = callFlow.getHoteventClassName(event);
-            leaveWaitingElement();
+            leaveElement(event);
             if (className != null) {
                runHoteventClass(event, className);
             }
@@ -508,7 +507,6 @@ public class Controller {
    private String insert(String name) throws LanrenorException {
       CallFlow.VxmlInsert insert = callFlow.getVxmlInsert(name);
       String src = callFlow.getVxmlSrc(name, cd.getElementAPI());
-      cd.setCurrentVxmlInsertElement(new VxmlInsertElement(name, src));
       StringBuilder item = new StringBuilder("<subdialog name=\"" + INSERT + "\" src=\""
             + VMain.escape(src) + "\">");
       for (Map.Entry<String, String> p : data(insert.getElementData(), insert.getSessionData())
@@ -579,7 +577,7 @@ public class Controller {
     */
    private String error(String element, Throwable e) {
       EventFactory.handleWarning(cd, element, e.getMessage() == null ? e.toString() : e.getMessage());
-      leaveWaitingElement();
+      leaveElement("error");
       vxml = null;
       String errorElement = callFlow.getErrorElement();
       if (errorElement != null && !cd.triedErrorVoiceElement()) {
@@ -597,10 +595,14 @@ public class Controller {
    }
 
    /**
-    * Leaves the voice element or VoiceXML insert the call waits in (hotlink, hotevent, hangup,
-    * error).
+    * Leaves the element the call is in (hotlink, hotevent, hangup, error): an element entered
+    * without an exit state gets the given one in the exit state history, so that it stays paired
+    * with the element history; a voice element or VoiceXML insert the call waits in is left.
     */
-   private void leaveWaitingElement() {
+   private void leaveElement(String exitState) {
+      if (cd.getExitStateHistory().size() < cd.getElementHistory().size()) {
+         cd.addToExitStateHistory(exitState);
+      }
       if (cd.isInsideVoiceElement()) {
          cd.removeVoiceElementConfig();
          cd.setInsideVoiceElement(false);
@@ -649,8 +651,7 @@ public class Controller {
       if (vxml != null) {
          return vxml;
       }
-      vxml = new VMain(cd.getPreference(), submit, cd.getDocumentEncoding(),
-            cd.getDocumentLanguage());
+      vxml = new VMain(submit, cd.getDocumentEncoding(), cd.getDocumentLanguage());
       for (Map.Entry<String, String> v : cd.getRootDocumentVariables().entrySet()) {
          vxml.addVariable(v.getKey(), v.getValue());
       }
@@ -723,7 +724,7 @@ public class Controller {
     * A page that speaks a message and exits (no call).
     */
    private static String messagePage(String message) {
-      VMain page = new VMain(null, "Server", DEFAULT_ENCODING, null);
+      VMain page = new VMain("Server", DEFAULT_ENCODING, null);
       page.add("<block><prompt>" + VMain.escape(message) + "</prompt><exit/></block>");
       return page.toString();
    }
@@ -900,7 +901,7 @@ public class Controller {
     */
    private static void runOnEndCallClass(ControllerData cd, LanrenorServerConfiguration asc) {
       String className = cd.getOnEndCallClass();
-      if (className == null || className.trim().length() == 0 || asc == null) {
+      if (className == null || asc == null) {
          return;
       }
       try {

@@ -16,7 +16,7 @@ import java.util.TreeSet;
  */
 public final class DirectoryStructure {
    /** The system property naming the home folder. */
-   public static final String HOME_PROPERTY = "lanrenor.home";
+   private static final String HOME_PROPERTY = "lanrenor.home";
 
    private static final String SEP = File.separator;
 

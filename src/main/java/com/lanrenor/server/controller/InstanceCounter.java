@@ -1,10 +1,6 @@
 package com.lanrenor.server.controller;
 
-import java.io.Serializable;
-import java.util.concurrent.atomic.AtomicInteger;
-
 import javax.servlet.http.HttpSessionBindingEvent;
-import javax.servlet.http.HttpSessionBindingListener;
 
 /**
  * Counts the sessions that use an application revision: it is the session
@@ -12,18 +8,8 @@ import javax.servlet.http.HttpSessionBindingListener;
  * session of a revision that is no longer active leaves, the revision's end
  * of application classes run and its loggers are destroyed.
  */
-class InstanceCounter implements HttpSessionBindingListener, Serializable {
+class InstanceCounter extends ActiveSessionCounter {
    private static final long serialVersionUID = 1L;
-
-   private final AtomicInteger count = new AtomicInteger();
-
-   /**
-    * Counts a session that uses the revision.
-    */
-   @Override
-   public void valueBound(HttpSessionBindingEvent event) {
-      count.incrementAndGet();
-   }
 
    /**
     * Uncounts a session; cleans up an inactive revision when it was the last.

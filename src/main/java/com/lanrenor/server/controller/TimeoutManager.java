@@ -141,15 +141,6 @@ public class TimeoutManager extends Observable {
    }
 
    /**
-    * Removes every observer.
-    */
-   @Override
-   public synchronized void deleteObservers() {
-      super.deleteObservers();
-      observers.clear();
-   }
-
-   /**
     * Expires the stamp of a session now: runs its timer task as the timer
     * does when the time is up (nothing happens if the session has none).
     *

@@ -9,12 +9,9 @@ import com.lanrenor.server.controller.LanrenorServerConfiguration;
 public class LoggerApplicationAPI
 {
 	private final String mAppName;
-	private final LanrenorServerConfiguration mConfiguration;
-	private final String mLoggerName;
 
 	/**
-	 * Creates the API object for a logger of the loaded revision of an
-	 * application.
+	 * Creates the API object for a logger of an application being loaded.
 	 * 
 	 * @param appName    The application's name
 	 * @param loggerName The instance name of the logger
@@ -22,8 +19,6 @@ public class LoggerApplicationAPI
 	public LoggerApplicationAPI(String appName, String loggerName)
 	{
 		mAppName = appName;
-		mConfiguration = LanrenorServerConfiguration.get(appName);
-		mLoggerName = loggerName;
 	}
 
 	/**
@@ -35,8 +30,6 @@ public class LoggerApplicationAPI
 	public LoggerApplicationAPI(LanrenorServerConfiguration configuration, String loggerName)
 	{
 		mAppName = configuration.getAppName();
-		mConfiguration = configuration;
-		mLoggerName = loggerName;
 	}
 
 	/**
@@ -45,22 +38,5 @@ public class LoggerApplicationAPI
 	public String getApplicationName()
 	{
 		return mAppName;
-	}
-
-	/**
-	 * @return The application revision the logger belongs to (null when the
-	 *         application was not loaded when this object was made)
-	 */
-	public LanrenorServerConfiguration getConfiguration()
-	{
-		return mConfiguration;
-	}
-
-	/**
-	 * @return The instance name of the logger
-	 */
-	public String getLoggerName()
-	{
-		return mLoggerName;
 	}
 }

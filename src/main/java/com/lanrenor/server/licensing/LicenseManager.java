@@ -11,7 +11,7 @@ import javax.servlet.http.HttpSession;
 public final class LicenseManager
 {
 	/** The system property that names this server's IP address. */
-	public static final String SYSTEM_IP_PROPERTY = "lanrenor.system.ip";
+	private static final String SYSTEM_IP_PROPERTY = "lanrenor.system.ip";
 
 	private static final LicenseManager INSTANCE = new LicenseManager();
 

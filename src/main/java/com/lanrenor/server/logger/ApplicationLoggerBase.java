@@ -19,7 +19,6 @@ public abstract class ApplicationLoggerBase
 {
 	private String mInstanceName;
 	private boolean mEnforceOrder;
-	private File mConfigFile;
 	private String mApplicationName;
 
 	/**
@@ -36,7 +35,6 @@ public abstract class ApplicationLoggerBase
 	{
 		mInstanceName = name;
 		mEnforceOrder = enforceOrder;
-		mConfigFile = configFile;
 		mApplicationName = appName;
 	}
 
@@ -75,22 +73,6 @@ public abstract class ApplicationLoggerBase
 	protected boolean isEnforcingOrder()
 	{
 		return mEnforceOrder;
-	}
-
-	/**
-	 * @return The logger's configuration file, null if it has none
-	 */
-	protected File getConfigFile()
-	{
-		return mConfigFile;
-	}
-
-	/**
-	 * @return The name of the application the logger belongs to
-	 */
-	protected String getApplicationName()
-	{
-		return mApplicationName;
 	}
 
 	/**

@@ -47,32 +47,8 @@ import java.util.LinkedHashMap;
  */
 public final class EventFactory
 {
-	/** Event id: a call entered the application. */
-	public static final String START_CALL = "start_call";
-	/** Event id: a call ended. */
-	public static final String END_CALL = "end_call";
-	/** Event id: a call entered an element. */
-	public static final String ELEMENT_ENTER = "element_enter";
-	/** Event id: a call left an element. */
-	public static final String ELEMENT_EXIT = "element_exit";
-	/** Event id: logged element data of an element. */
-	public static final String ELEMENT_DATA = "element_data";
-	/** Event id: an element set its flag. */
-	public static final String ELEMENT_FLAG = "element_flag";
-	/** Event id: custom data logged by the application. */
-	public static final String CUSTOM = "custom";
-	/** Event id: a warning about a call. */
-	public static final String WARNING = "warning";
-	/** Event id: a call's session timed out. */
-	public static final String VXML_SESSION_TIMEOUT = "vxml_session_timeout";
 	/** Event id: an error in Java code run for a call. */
 	public static final String JAVA_API_ERROR = "java_api_error";
-	/** Event id: an error while administering an application. */
-	public static final String ADMIN_ERROR = "admin_error";
-	/** Event id: an administrative action on the server. */
-	public static final String GLOBAL_ADMIN_ACTION = "global_admin_action";
-	/** Event id: an error of the server itself. */
-	public static final String GLOBAL_SYSTEM_ERROR = "global_system_error";
 
 	private EventFactory()
 	{
@@ -86,19 +62,14 @@ public final class EventFactory
 	 */
 	public static void handleStartCall(ControllerData cd)
 	{
-		LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
-		data.put("ani", cd.getAni());
-		data.put("dnis", cd.getDnis());
-		data.put("uui", cd.getUui());
-		data.put("iidigits", cd.getIIDigits());
-		data.put("area_code", cd.getAreaCode());
-		data.put("exchange", cd.getExchange());
-		data.put("call_guid", cd.getCallGuid());
+		LinkedHashMap<String, String> data = data("ani", cd.getAni(), "dnis", cd.getDnis(), "uui",
+				cd.getUui(), "iidigits", cd.getIIDigits(), "area_code", cd.getAreaCode(), "exchange",
+				cd.getExchange(), "call_guid", cd.getCallGuid());
 		if (cd.getSrcAppName() != null)
 		{
 			data.put("source_application", cd.getSrcAppName());
 		}
-		sendCallEvent(cd, START_CALL, null, null, data);
+		sendCallEvent(cd, "start_call", null, null, data);
 		cd.setInsideApplication(true);
 		cd.purgeLogEvents();
 	}
@@ -111,15 +82,14 @@ public final class EventFactory
 	public static void handleEndCall(ControllerData cd)
 	{
 		Calendar now = Calendar.getInstance();
-		LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
-		data.put("how", cd.getHowCallEnded());
-		data.put("result", cd.getCallResult());
+		LinkedHashMap<String, String> data = data("how", cd.getHowCallEnded(), "result",
+				cd.getCallResult());
 		if (cd.getStartDate() != null)
 		{
 			long seconds = (now.getTimeInMillis() - cd.getStartDate().getTime()) / 1000;
 			data.put("duration", Long.toString(seconds));
 		}
-		sendCallEvent(cd, END_CALL, now, null, data);
+		sendCallEvent(cd, "end_call", now, null, data);
 	}
 
 	/**
@@ -130,7 +100,7 @@ public final class EventFactory
 	 */
 	public static void handleElementEnter(ControllerData cd, String element)
 	{
-		sendCallEvent(cd, ELEMENT_ENTER, null, element, new LinkedHashMap<String, String>());
+		sendCallEvent(cd, "element_enter", null, element, data());
 	}
 
 	/**
@@ -142,9 +112,7 @@ public final class EventFactory
 	 */
 	public static void handleElementExit(ControllerData cd, String element, String exitState)
 	{
-		LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
-		data.put("exit_state", exitState);
-		sendCallEvent(cd, ELEMENT_EXIT, null, element, data);
+		sendCallEvent(cd, "element_exit", null, element, data("exit_state", exitState));
 	}
 
 	/**
@@ -169,7 +137,7 @@ public final class EventFactory
 		{
 			data.put(names.get(i), values.get(i));
 		}
-		sendCallEvent(cd, ELEMENT_DATA, null, element, data);
+		sendCallEvent(cd, "element_data", null, element, data);
 	}
 
 	/**
@@ -180,9 +148,7 @@ public final class EventFactory
 	 */
 	public static void handleElementFlag(ControllerData cd, String element)
 	{
-		LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
-		data.put("flag", element);
-		sendCallEvent(cd, ELEMENT_FLAG, null, element, data);
+		sendCallEvent(cd, "element_flag", null, element, data("flag", element));
 	}
 
 	/**
@@ -218,9 +184,7 @@ public final class EventFactory
 	public static void sendEventToLoggers(ControllerData cd, Calendar time, String name,
 			String value)
 	{
-		LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
-		data.put(name, value);
-		sendCallEvent(cd, CUSTOM, time, cd.getCurrentElement(), data);
+		sendCallEvent(cd, "custom", time, cd.getCurrentElement(), data(name, value));
 	}
 
 	/**
@@ -232,9 +196,7 @@ public final class EventFactory
 	 */
 	public static void handleWarning(ControllerData cd, String element, String message)
 	{
-		LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
-		data.put("message", message);
-		sendCallEvent(cd, WARNING, null, element, data);
+		sendCallEvent(cd, "warning", null, element, data("message", message));
 	}
 
 	/**
@@ -246,9 +208,7 @@ public final class EventFactory
 	 */
 	public static void handleVXMLSessionTimeout(ControllerData cd, String element, String message)
 	{
-		LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
-		data.put("message", message);
-		sendCallEvent(cd, VXML_SESSION_TIMEOUT, null, element, data);
+		sendCallEvent(cd, "vxml_session_timeout", null, element, data("message", message));
 	}
 
 	/**
@@ -263,14 +223,8 @@ public final class EventFactory
 	public static void handleJavaAPIError(WebservicesElementData api, int type, String element,
 			String message, LanrenorException exception)
 	{
-		LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
-		data.put("type", Integer.toString(type));
-		data.put("message", message);
-		if (exception != null)
-		{
-			data.put("exception", stackTrace(exception));
-		}
-		sendCallEvent(ControllerData.get(api), JAVA_API_ERROR, null, element, data);
+		sendCallEvent(ControllerData.get(api), JAVA_API_ERROR, null, element, withException(
+				data("type", Integer.toString(type), "message", message), exception));
 	}
 
 	/**
@@ -307,16 +261,9 @@ public final class EventFactory
 		{
 			return false;
 		}
-		LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
-		data.put("type", Integer.toString(type));
-		data.put("result", result);
-		data.put("message", message);
-		if (exception != null)
-		{
-			data.put("exception", stackTrace(exception));
-		}
-		LoggerEvent event = new LoggerEvent(ADMIN_ERROR, Calendar.getInstance(), asc.getAppName(),
-				null, null, data);
+		LoggerEvent event = new LoggerEvent("admin_error", Calendar.getInstance(), asc.getAppName(),
+				null, null, withException(data("type", Integer.toString(type), "result", result,
+						"message", message), exception));
 		deliver(asc, null, event);
 		return true;
 	}
@@ -329,11 +276,8 @@ public final class EventFactory
 	 */
 	public static void handleGlobalAdminAction(int type, String result)
 	{
-		LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
-		data.put("type", Integer.toString(type));
-		data.put("result", result);
-		deliverGlobal(new LoggerEvent(GLOBAL_ADMIN_ACTION, Calendar.getInstance(), null, null,
-				null, data));
+		deliverGlobal(new LoggerEvent("global_admin_action", Calendar.getInstance(), null, null,
+				null, data("type", Integer.toString(type), "result", result)));
 	}
 
 	/**
@@ -345,14 +289,9 @@ public final class EventFactory
 	 */
 	public static void handleGlobalSystemError(String message, Throwable exception)
 	{
-		LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
-		data.put("message", message);
-		if (exception != null)
-		{
-			data.put("exception", stackTrace(exception));
-		}
-		boolean delivered = deliverGlobal(new LoggerEvent(GLOBAL_SYSTEM_ERROR,
-				Calendar.getInstance(), null, null, null, data));
+		boolean delivered = deliverGlobal(new LoggerEvent("global_system_error",
+				Calendar.getInstance(), null, null, null, withException(data("message", message),
+						exception)));
 		if (!delivered)
 		{
 			System.err.println(message);
@@ -468,12 +407,32 @@ public final class EventFactory
 	}
 
 	/**
-	 * @return The stack trace of an error as text
+	 * @return The data of an event, from names and values in turn
 	 */
-	private static String stackTrace(Throwable t)
+	private static LinkedHashMap<String, String> data(String... namesAndValues)
 	{
-		StringWriter writer = new StringWriter();
-		t.printStackTrace(new PrintWriter(writer));
-		return writer.toString();
+		LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
+		for (int i = 0; i < namesAndValues.length; i += 2)
+		{
+			data.put(namesAndValues[i], namesAndValues[i + 1]);
+		}
+		return data;
+	}
+
+	/**
+	 * Adds the stack trace of an error (if any) to the data as <code>exception</code>.
+	 * 
+	 * @return The data
+	 */
+	private static LinkedHashMap<String, String> withException(LinkedHashMap<String, String> data,
+			Throwable t)
+	{
+		if (t != null)
+		{
+			StringWriter writer = new StringWriter();
+			t.printStackTrace(new PrintWriter(writer));
+			data.put("exception", writer.toString());
+		}
+		return data;
 	}
 }

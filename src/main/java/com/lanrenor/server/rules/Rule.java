@@ -10,6 +10,7 @@ import com.lanrenor.server.xml.SubstitutionException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -77,11 +78,7 @@ public class Rule
 				conditions.add(condition);
 			}
 		}
-		catch (SubstitutionException e)
-		{
-			throw new ElementException(e.getMessage(), e);
-		}
-		catch (ParserConfigurationException | SAXException | IOException e)
+		catch (SubstitutionException | ParserConfigurationException | SAXException | IOException e)
 		{
 			throw new ElementException(e.getMessage(), e);
 		}
@@ -152,12 +149,7 @@ public class Rule
 			right = substitutes.parseSubstitution(rightText);
 
 			operator = test.getAttributeValue("operator");
-			boolean known = false;
-			for (int i = 0; i < OPERATORS.length; i++)
-			{
-				known = known || OPERATORS[i].equals(operator);
-			}
-			if (!known)
+			if (!Arrays.asList(OPERATORS).contains(operator))
 			{
 				throw new ElementException("The test of '" + leftText + "' and '" + rightText
 						+ "' has the unknown operator '" + operator + "'.");

@@ -7,8 +7,6 @@ public class LoggerAPI extends ComponentAPI
 {
 	private static final long serialVersionUID = 1L;
 
-	private String mLoggerName;
-
 	/**
 	 * Creates the API object for a logger and a call.
 	 * 
@@ -18,16 +16,5 @@ public class LoggerAPI extends ComponentAPI
 	public LoggerAPI(ControllerData data, String loggerName)
 	{
 		super(data);
-		mLoggerName = loggerName;
-	}
-
-	/**
-	 * Gets the instance name of the logger this API was made for.
-	 * 
-	 * @return The logger's instance name
-	 */
-	public String getLoggerName()
-	{
-		return mLoggerName;
 	}
 }

@@ -2,14 +2,17 @@ package com.lanrenor.server.substitution;
 
 import com.lanrenor.server.LanrenorException;
 
+import java.io.Serializable;
+
 import org.w3c.dom.Element;
 
 /**
  * A kind of substitute a document can define, e.g. <code>&lt;caller_activity&gt;</code>. The tag
  * inside a <code>&lt;substitute&gt;</code> definition names the method; the method is initialised
- * with that tag and gives the value each time the substitute is evaluated.
+ * with that tag and gives the value each time the substitute is evaluated. It is kept in a
+ * serializable SubstitutionConfig.
  */
-public interface SubstituteMethod {
+public interface SubstituteMethod extends Serializable {
 
     /**
      * @return the name of the tag that defines a substitute of this kind

@@ -1,14 +1,12 @@
 package com.lanrenor.server.userManagement;
 
-import java.text.FieldPosition;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * A SimpleDateFormat that several threads may share: parsing and formatting
- * are synchronized on the instance (SimpleDateFormat itself is not thread
- * safe).
+ * A SimpleDateFormat that several threads may share for parsing: parsing is
+ * synchronized on the instance (SimpleDateFormat itself is not thread safe).
  */
 public class SynchSimpleDateFormat extends SimpleDateFormat
 {
@@ -18,15 +16,6 @@ public class SynchSimpleDateFormat extends SimpleDateFormat
     public SynchSimpleDateFormat(String pattern)
     {
         super(pattern);
-    }
-
-    /**
-     * Formats the date; every format(..) variant goes through this method.
-     */
-    public synchronized StringBuffer format(Date date, StringBuffer toAppendTo,
-                                            FieldPosition pos)
-    {
-        return super.format(date, toAppendTo, pos);
     }
 
     /**

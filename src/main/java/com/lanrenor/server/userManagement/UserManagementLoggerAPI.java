@@ -32,14 +32,8 @@ public class UserManagementLoggerAPI
     public static int addUser(LanrenorServerConfiguration config, User user)
         throws LanrenorException
     {
-        try
-        {
-            return UserManagementLoggerFactory.getUserLogger(checked(config)).addUser(user);
-        }
-        catch (LoggingException e)
-        {
-            throw failure(config, e);
-        }
+        return call(config, () -> UserManagementLoggerFactory.getUserLogger(config)
+            .addUser(user));
     }
 
     /**
@@ -48,14 +42,8 @@ public class UserManagementLoggerAPI
     public static User getUser(LanrenorServerConfiguration config, int uid)
         throws LanrenorException
     {
-        try
-        {
-            return UserManagementLoggerFactory.getUserLogger(checked(config)).getUser(uid);
-        }
-        catch (LoggingException e)
-        {
-            throw failure(config, e);
-        }
+        return call(config, () -> UserManagementLoggerFactory.getUserLogger(config)
+            .getUser(uid));
     }
 
     /**
@@ -64,14 +52,8 @@ public class UserManagementLoggerAPI
     public static ArrayList getUsers(LanrenorServerConfiguration config, UserQuery query)
         throws LanrenorException
     {
-        try
-        {
-            return UserManagementLoggerFactory.getUserLogger(checked(config)).getUsers(query);
-        }
-        catch (LoggingException e)
-        {
-            throw failure(config, e);
-        }
+        return call(config, () -> UserManagementLoggerFactory.getUserLogger(config)
+            .getUsers(query));
     }
 
     /**
@@ -80,14 +62,8 @@ public class UserManagementLoggerAPI
     public static int getNumUsers(LanrenorServerConfiguration config, UserQuery query)
         throws LanrenorException
     {
-        try
-        {
-            return UserManagementLoggerFactory.getUserLogger(checked(config)).getNumUsers(query);
-        }
-        catch (LoggingException e)
-        {
-            throw failure(config, e);
-        }
+        return call(config, () -> UserManagementLoggerFactory.getUserLogger(config)
+            .getNumUsers(query));
     }
 
     /**
@@ -99,15 +75,8 @@ public class UserManagementLoggerAPI
                                  Date modifiedDate)
         throws LanrenorException
     {
-        try
-        {
-            return UserManagementLoggerFactory.getUserLogger(checked(config))
-                .updateUser(user, modifiedDate);
-        }
-        catch (LoggingException e)
-        {
-            throw failure(config, e);
-        }
+        return call(config, () -> UserManagementLoggerFactory.getUserLogger(config)
+            .updateUser(user, modifiedDate));
     }
 
     /**
@@ -118,14 +87,8 @@ public class UserManagementLoggerAPI
     public static int deleteUser(LanrenorServerConfiguration config, int uid)
         throws LanrenorException
     {
-        try
-        {
-            return UserManagementLoggerFactory.getUserLogger(checked(config)).deleteUser(uid);
-        }
-        catch (LoggingException e)
-        {
-            throw failure(config, e);
-        }
+        return call(config, () -> UserManagementLoggerFactory.getUserLogger(config)
+            .deleteUser(uid));
     }
 
     /**
@@ -138,15 +101,7 @@ public class UserManagementLoggerAPI
     {
         UserQuery query = new UserQuery();
         query.addPhoneNumberConstraint(ani);
-        ArrayList<User> users = new ArrayList<User>();
-        for (Object user : getUsers(config, query))
-        {
-            if (user != null)
-            {
-                users.add((User) user);
-            }
-        }
-        return new UserByAni(users);
+        return new UserByAni(getUsers(config, query));
     }
 
     /**
@@ -156,15 +111,8 @@ public class UserManagementLoggerAPI
                                                CallRecordQuery query)
         throws LanrenorException
     {
-        try
-        {
-            return UserManagementLoggerFactory.getCallRecordLogger(checked(config))
-                .getLastCallRecord(query);
-        }
-        catch (LoggingException e)
-        {
-            throw failure(config, e);
-        }
+        return call(config, () -> UserManagementLoggerFactory.getCallRecordLogger(config)
+            .getLastCallRecord(query));
     }
 
     /**
@@ -174,15 +122,8 @@ public class UserManagementLoggerAPI
                                                 CallRecordQuery query)
         throws LanrenorException
     {
-        try
-        {
-            return UserManagementLoggerFactory.getCallRecordLogger(checked(config))
-                .getFirstCallRecord(query);
-        }
-        catch (LoggingException e)
-        {
-            throw failure(config, e);
-        }
+        return call(config, () -> UserManagementLoggerFactory.getCallRecordLogger(config)
+            .getFirstCallRecord(query));
     }
 
     /**
@@ -192,15 +133,8 @@ public class UserManagementLoggerAPI
                                         CallRecordQuery query)
         throws LanrenorException
     {
-        try
-        {
-            return UserManagementLoggerFactory.getCallRecordLogger(checked(config))
-                .getNumCallRecords(query);
-        }
-        catch (LoggingException e)
-        {
-            throw failure(config, e);
-        }
+        return call(config, () -> UserManagementLoggerFactory.getCallRecordLogger(config)
+            .getNumCallRecords(query));
     }
 
     /**
@@ -211,15 +145,8 @@ public class UserManagementLoggerAPI
     public static int addCallRecord(LanrenorServerConfiguration config, CallRecord record)
         throws LanrenorException
     {
-        try
-        {
-            return UserManagementLoggerFactory.getCallRecordLogger(checked(config))
-                .addCallRecord(record);
-        }
-        catch (LoggingException e)
-        {
-            throw failure(config, e);
-        }
+        return call(config, () -> UserManagementLoggerFactory.getCallRecordLogger(config)
+            .addCallRecord(record));
     }
 
     /**
@@ -231,39 +158,32 @@ public class UserManagementLoggerAPI
     public static synchronized Integer addApplication(LanrenorServerConfiguration config)
         throws LanrenorException
     {
+        ApplicationLogger logger = UserManagementLoggerFactory.getApplicationLogger(config);
+        return call(config, () -> {
+            Integer appId = logger.getApplicationId(config.getAppName());
+            return appId != null ? appId
+                                 : Integer.valueOf(logger.addApplication(config.getAppName()));
+        });
+    }
+
+    // A piece of work on the loggers of an application's database.
+    private interface Work<T>
+    {
+        T run() throws LoggingException, LanrenorException;
+    }
+
+    // Runs the work, turning a LoggingException into a LanrenorException.
+    private static <T> T call(LanrenorServerConfiguration config, Work<T> work)
+        throws LanrenorException
+    {
         try
         {
-            ApplicationLogger logger =
-                UserManagementLoggerFactory.getApplicationLogger(checked(config));
-            Integer appId = logger.getApplicationId(config.getAppName());
-            if (appId == null)
-            {
-                appId = Integer.valueOf(logger.addApplication(config.getAppName()));
-            }
-            return appId;
+            return work.run();
         }
         catch (LoggingException e)
         {
-            throw failure(config, e);
+            throw new LanrenorException("The user management database of application "
+                + config.getAppName() + " failed: " + e.getMessage(), e);
         }
-    }
-
-    // The configuration, or an error when there is none (unknown application).
-    private static LanrenorServerConfiguration checked(LanrenorServerConfiguration config)
-        throws LanrenorException
-    {
-        if (config == null)
-        {
-            throw new LanrenorException("No loaded application for the user management "
-                + "database.");
-        }
-        return config;
-    }
-
-    private static LanrenorException failure(LanrenorServerConfiguration config,
-                                             LoggingException e)
-    {
-        return new LanrenorException("The user management database of application "
-            + config.getAppName() + " failed: " + e.getMessage(), e);
     }
 }

@@ -199,22 +199,10 @@ public class UserManagementLoggerFactory
     private static DataSource getDataSource(LanrenorServerConfiguration config)
         throws LanrenorException
     {
-        String jndi = config.getSettings().getUserManagementJNDI();
-        if (jndi == null || config.getSettings().getUserManagementDB() == null)
-        {
-            throw new LanrenorException("Application " + config.getAppName()
-                + " does not use a user management database.");
-        }
-        String name = "java:comp/env/" + jndi;
+        String name = "java:comp/env/" + config.getSettings().getUserManagementJNDI();
         try
         {
-            Object found = new InitialContext().lookup(name);
-            if (!(found instanceof DataSource))
-            {
-                throw new LanrenorException("The JNDI name " + name + " of application "
-                    + config.getAppName() + " is not a DataSource: " + found);
-            }
-            return (DataSource) found;
+            return (DataSource) new InitialContext().lookup(name);
         }
         catch (NamingException e)
         {

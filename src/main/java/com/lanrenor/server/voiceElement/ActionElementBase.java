@@ -48,17 +48,11 @@ public abstract class ActionElementBase extends DescribedElementBase
 	{
 		ActionElementConfig config = (ActionElementConfig) determineConfig(name, cd.getHttpSession());
 		cd.setActionElementConfig(config);
-		ElementRunner.before(this, config, cd);
-		try
+		return ElementRunner.run(this, name, config, cd, () ->
 		{
 			doAction(name, cd.getActionElementData());
-		}
-		catch (RuntimeException e)
-		{
-			throw ElementRunner.elementError(this, e);
-		}
-		ElementRunner.after(this, name, config, cd);
-		return EXIT_DONE;
+			return EXIT_DONE;
+		});
 	}
 
 	/**

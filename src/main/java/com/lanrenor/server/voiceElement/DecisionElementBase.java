@@ -46,18 +46,8 @@ public abstract class DecisionElementBase extends DescribedElementBase
 	{
 		DecisionElementConfig config = (DecisionElementConfig) determineConfig(name, cd.getHttpSession());
 		cd.setDecisionElementConfig(config);
-		ElementRunner.before(this, config, cd);
-		String exitState;
-		try
-		{
-			exitState = doDecision(name, cd.getDecisionElementData());
-		}
-		catch (RuntimeException e)
-		{
-			throw ElementRunner.elementError(this, e);
-		}
-		ElementRunner.after(this, name, config, cd);
-		return exitState;
+		return ElementRunner.run(this, name, config, cd,
+				() -> doDecision(name, cd.getDecisionElementData()));
 	}
 
 	/**

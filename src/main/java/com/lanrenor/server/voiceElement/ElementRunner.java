@@ -291,6 +291,39 @@ final class ElementRunner
 	}
 
 	/**
+	 * An element's own work.
+	 **/
+	interface Work
+	{
+		String run() throws LanrenorException;
+	}
+
+	/**
+	 * Runs an element that gives its exit state at once: applies the
+	 * configuration (before), does the element's work, applies the values
+	 * evaluated last and logs the element data (after).
+	 * 
+	 * @return the exit state the work gives
+	 * @throws LanrenorException on any error of the element or its configuration
+	 */
+	static String run(ElementBase element, String name, ElementConfig config, ControllerData cd,
+			Work work) throws LanrenorException
+	{
+		before(element, config, cd);
+		String exitState;
+		try
+		{
+			exitState = work.run();
+		}
+		catch (RuntimeException e)
+		{
+			throw elementError(element, e);
+		}
+		after(element, name, config, cd);
+		return exitState;
+	}
+
+	/**
 	 * Turns an unchecked exception of an element's own work into the
 	 * LanrenorException the controller handles.
 	 * 

@@ -59,23 +59,18 @@ public abstract class WebservicesElementBase extends DescribedElementBase
 		WebservicesElementConfig config =
 				(WebservicesElementConfig) determineConfig(name, cd.getHttpSession());
 		cd.setWebservicesElementConfig(config);
-		ElementRunner.before(this, config, cd);
-		String exitState;
-		SOAPMessageUtils.keepResponses(true);
-		try
+		return ElementRunner.run(this, name, config, cd, () ->
 		{
-			exitState = invokeService(name, cd.getWebservicesElementData());
-		}
-		catch (RuntimeException e)
-		{
-			throw ElementRunner.elementError(this, e);
-		}
-		finally
-		{
-			SOAPMessageUtils.keepResponses(false);
-		}
-		ElementRunner.after(this, name, config, cd);
-		return exitState;
+			SOAPMessageUtils.keepResponses(true);
+			try
+			{
+				return invokeService(name, cd.getWebservicesElementData());
+			}
+			finally
+			{
+				SOAPMessageUtils.keepResponses(false);
+			}
+		});
 	}
 
 	/**

@@ -7,6 +7,7 @@ import com.lanrenor.server.session.ElementDataTypes;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Objects;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -32,7 +33,8 @@ import org.w3c.dom.Element;
 public class ElementConfig implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private final SubstitutionConfig substitution;
+	/** The substitutes this configuration knows: those given and its own. */
+	final SubstitutionConfig substitution;
 
 	private final LinkedHashMap<String, ArrayList<SubstitutionContent>> settings =
 			new LinkedHashMap<String, ArrayList<SubstitutionContent>>();
@@ -77,12 +79,7 @@ public class ElementConfig implements Serializable {
 				String tag = child.getTagName();
 				String name = child.getAttribute("name");
 				if ("setting".equals(tag)) {
-					ArrayList<SubstitutionContent> values = settings.get(name);
-					if (values == null) {
-						values = new ArrayList<SubstitutionContent>();
-						settings.put(name, values);
-					}
-					values.add(parseText(child));
+					settings.computeIfAbsent(name, k -> new ArrayList<SubstitutionContent>()).add(parseText(child));
 				} else if ("element_data".equals(tag)) {
 					Data data = new Data(parseText(child), child);
 					data.type = parseType(name, child.getAttribute("type"));
@@ -226,11 +223,7 @@ public class ElementConfig implements Serializable {
 	 * @throws ElementConfigException when the value cannot be evaluated
 	 */
 	public Object getSessionDataValue(String name, ElementAPI api) throws ElementConfigException {
-		try {
-			return substitution.evaluateSubstitution(sessionData.get(name).value, api);
-		} catch (SubstitutionException e) {
-			throw new ElementConfigException(e.getMessage(), e);
-		}
+		return value(sessionData.get(name).value, api);
 	}
 
 	/**
@@ -336,17 +329,13 @@ public class ElementConfig implements Serializable {
 		return evaluateAll(warnings, api);
 	}
 
-	/**
-	 * @return the substitutes this configuration knows: those given and its own
-	 */
-	SubstitutionConfig getSubstitutionConfig() {
-		return substitution;
+	private String evaluate(SubstitutionContent content, ElementAPI api) throws ElementConfigException {
+		return Objects.toString(value(content, api), null);
 	}
 
-	private String evaluate(SubstitutionContent content, ElementAPI api) throws ElementConfigException {
+	private Object value(SubstitutionContent content, ElementAPI api) throws ElementConfigException {
 		try {
-			Object value = substitution.evaluateSubstitution(content, api);
-			return value == null ? null : value.toString();
+			return substitution.evaluateSubstitution(content, api);
 		} catch (SubstitutionException e) {
 			throw new ElementConfigException(e.getMessage(), e);
 		}

@@ -320,19 +320,13 @@ public class Settings implements Serializable, Cloneable {
 	}
 
 	/**
-	 * @return a copy whose lists and maps are copies too
+	 * @return a copy whose root document variables, properties and scripts (which a call may
+	 *         change) are copies too
 	 */
 	@Override
 	public Settings clone() {
 		try {
 			Settings copy = (Settings) super.clone();
-			copy.onStartAppClasses = new ArrayList<String>(onStartAppClasses);
-			copy.onStartAppCancelDeploys = new ArrayList<Boolean>(onStartAppCancelDeploys);
-			copy.onEndAppClasses = new ArrayList<String>(onEndAppClasses);
-			copy.loggerInstanceNames = new ArrayList<String>(loggerInstanceNames);
-			copy.loggerClasses = new LinkedHashMap<String, String>(loggerClasses);
-			copy.loggerConfigurations = new LinkedHashMap<String, String>(loggerConfigurations);
-			copy.loggerEnforceOrder = new LinkedHashMap<String, Boolean>(loggerEnforceOrder);
 			copy.vxmlVariables = new LinkedHashMap<String, String>(vxmlVariables);
 			copy.vxmlProperties = new LinkedHashMap<String, String>(vxmlProperties);
 			copy.javascripts = new ArrayList<String>(javascripts);

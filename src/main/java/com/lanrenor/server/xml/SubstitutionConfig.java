@@ -10,22 +10,13 @@ import com.lanrenor.server.substitution.SessionAPIFacade;
 import com.lanrenor.server.substitution.SubstituteMethod;
 
 import java.io.Serializable;
-import java.io.StringReader;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
+import java.util.function.Supplier;
 
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 /**
  * The substitutes a document defines, and the parsing and evaluation of the strings that refer to
@@ -35,26 +26,20 @@ import org.xml.sax.InputSource;
  * the tag inside names the {@link SubstituteMethod} (registered by its tag name) and is given to
  * its <code>init</code>. A string refers to a substitute as <code>{name}</code>; <code>{{</code>
  * is a literal brace.
- * <p>
- * The definitions are kept as XML text so that this object stays serializable; the initialised
- * methods are a cache rebuilt from that text when needed.
  */
 public class SubstitutionConfig implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** The substitute methods known, by tag name. */
-	private static final Map<String, Class<? extends SubstituteMethod>> METHODS =
-			new HashMap<String, Class<? extends SubstituteMethod>>();
+	private static final Map<String, Supplier<SubstituteMethod>> METHODS =
+			new HashMap<String, Supplier<SubstituteMethod>>();
 
 	static {
-		register(CallerActivitySubstituteMethod.class);
+		METHODS.put(new CallerActivitySubstituteMethod().getTagName(), CallerActivitySubstituteMethod::new);
 	}
 
-	/** Substitute name to the XML of its defining tag. */
-	private final LinkedHashMap<String, String> definitions = new LinkedHashMap<String, String>();
-
 	/** Substitute name to its initialised method. */
-	private transient HashMap<String, SubstituteMethod> methods = new HashMap<String, SubstituteMethod>();
+	private final LinkedHashMap<String, SubstituteMethod> methods = new LinkedHashMap<String, SubstituteMethod>();
 
 	/**
 	 * A configuration without substitutes.
@@ -69,19 +54,7 @@ public class SubstitutionConfig implements Serializable {
 	 */
 	public SubstitutionConfig(SubstitutionConfig known) {
 		if (known != null) {
-			definitions.putAll(known.definitions);
-		}
-	}
-
-	private static void register(Class<? extends SubstituteMethod> methodClass) {
-		METHODS.put(newInstance(methodClass).getTagName(), methodClass);
-	}
-
-	private static SubstituteMethod newInstance(Class<? extends SubstituteMethod> methodClass) {
-		try {
-			return methodClass.getDeclaredConstructor().newInstance();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("Cannot create the substitute method " + methodClass.getName(), e);
+			methods.putAll(known.methods);
 		}
 	}
 
@@ -107,9 +80,7 @@ public class SubstitutionConfig implements Serializable {
 				throw new SubstitutionException("The substitute '" + name
 						+ "' must hold exactly one tag naming its method.");
 			}
-			SubstituteMethod method = createMethod(name, tags.get(0));
-			definitions.put(name, toXml(tags.get(0)));
-			methods().put(name, method);
+			methods.put(name, createMethod(name, tags.get(0)));
 		}
 	}
 
@@ -143,7 +114,7 @@ public class SubstitutionConfig implements Serializable {
 							+ "' has a '{' without a closing '}' (write '{{' for a brace).");
 				}
 				String name = text.substring(i + 1, end);
-				if (!definitions.containsKey(name)) {
+				if (!methods.containsKey(name)) {
 					throw new SubstitutionException("The substitution string '" + text
 							+ "' refers to the unknown substitute '" + name + "'.");
 				}
@@ -178,13 +149,10 @@ public class SubstitutionConfig implements Serializable {
 		if (content == null) {
 			return null;
 		}
-		if (content.dataType == SubstitutionContent.WHOLE_VALUE) {
+		if (content.dataType == 1) {
 			return content.wholeValue;
 		}
-		ControllerData cd = null;
-		if (api instanceof ComponentAPI) {
-			cd = ControllerData.get((ComponentAPI) api);
-		}
+		ControllerData cd = api instanceof ComponentAPI ? ControllerData.get((ComponentAPI) api) : null;
 		if (cd == null) {
 			throw new SubstitutionException("The substitution string '" + content.rawContent
 					+ "' can only be evaluated during a call.");
@@ -202,69 +170,25 @@ public class SubstitutionConfig implements Serializable {
 
 	private Object invoke(String name, SessionAPIFacade session) throws SubstitutionException {
 		try {
-			Object value = getMethod(name).invoke(session, null, null);
+			Object value = methods.get(name).invoke(session, null, null);
 			return value == null ? "" : value;
-		} catch (SubstitutionException e) {
-			throw e;
 		} catch (LanrenorException e) {
 			throw new SubstitutionException(e.getMessage(), e);
 		}
 	}
 
-	private synchronized SubstituteMethod getMethod(String name) throws SubstitutionException {
-		SubstituteMethod method = methods().get(name);
-		if (method == null) {
-			String xml = definitions.get(name);
-			if (xml == null) {
-				throw new SubstitutionException("There is no substitute named '" + name + "'.");
-			}
-			method = createMethod(name, fromXml(name, xml));
-			methods.put(name, method);
-		}
-		return method;
-	}
-
-	private synchronized HashMap<String, SubstituteMethod> methods() {
-		if (methods == null) {
-			methods = new HashMap<String, SubstituteMethod>();
-		}
-		return methods;
-	}
-
 	private static SubstituteMethod createMethod(String name, Element tag) throws SubstitutionException {
-		Class<? extends SubstituteMethod> methodClass = METHODS.get(tag.getTagName());
-		if (methodClass == null) {
+		Supplier<SubstituteMethod> factory = METHODS.get(tag.getTagName());
+		if (factory == null) {
 			throw new SubstitutionException("The substitute '" + name + "' uses the unknown method '"
 					+ tag.getTagName() + "'.");
 		}
-		SubstituteMethod method = newInstance(methodClass);
+		SubstituteMethod method = factory.get();
 		try {
 			method.init(tag);
 		} catch (LanrenorException e) {
 			throw new SubstitutionException(e.getMessage(), e);
 		}
 		return method;
-	}
-
-	private static String toXml(Element tag) throws SubstitutionException {
-		try {
-			Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			StringWriter writer = new StringWriter();
-			transformer.transform(new DOMSource(tag), new StreamResult(writer));
-			return writer.toString();
-		} catch (Exception e) {
-			throw new SubstitutionException("Cannot store the substitute definition '" + tag.getTagName() + "'.", e);
-		}
-	}
-
-	private static Element fromXml(String name, String xml) throws SubstitutionException {
-		try {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setNamespaceAware(true);
-			return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
-		} catch (Exception e) {
-			throw new SubstitutionException("Cannot read the definition of the substitute '" + name + "'.", e);
-		}
 	}
 }

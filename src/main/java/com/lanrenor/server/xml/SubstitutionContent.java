@@ -12,12 +12,6 @@ import java.util.ArrayList;
 public class SubstitutionContent implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	/** The dataType of a text without references. */
-	static final int WHOLE_VALUE = 1;
-
-	/** The dataType of a text with references. */
-	static final int WITH_REFERENCES = 2;
-
 	int dataType;
 
 	String wholeValue;
@@ -32,7 +26,7 @@ public class SubstitutionContent implements Serializable {
 	 * @param wholeValue its value (<code>{{</code> already turned into <code>{</code>)
 	 */
 	SubstitutionContent(String wholeValue) {
-		this.dataType = WHOLE_VALUE;
+		this.dataType = 1;
 		this.wholeValue = wholeValue;
 	}
 
@@ -43,7 +37,7 @@ public class SubstitutionContent implements Serializable {
 	 * @param parts its literal texts and references
 	 */
 	SubstitutionContent(String rawContent, ArrayList<Part> parts) {
-		this.dataType = WITH_REFERENCES;
+		this.dataType = 2;
 		this.rawContent = rawContent;
 		this.parts = parts;
 	}

@@ -31,7 +31,6 @@ public class WebservicesElementConfig extends ElementConfig {
 	 * @throws SubstitutionException when the string is in error or cannot be evaluated
 	 */
 	public Object evaluateSubstitution(String text, WebservicesElementData api) throws SubstitutionException {
-		SubstitutionConfig substitution = getSubstitutionConfig();
 		return substitution.evaluateSubstitution(substitution.parseSubstitution(text), api);
 	}
 }

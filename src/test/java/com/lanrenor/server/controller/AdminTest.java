@@ -1,5 +1,6 @@
 package com.lanrenor.server.controller;
 
+import static com.lanrenor.server.TestServer.assertHas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,15 +9,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrenor.server.TestServer;
-import com.lanrenor.server.test.AppEndRecorder;
+import com.lanrenor.server.test.AppRecorder;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -25,33 +23,13 @@ import org.junit.Test;
  * the call) and Broken (an unreadable call flow).
  */
 public class AdminTest {
-   private static TestServer server;
-   private static String startOutput;
-
-   @BeforeClass
-   public static void start() throws Exception {
-      PrintStream out = System.out;
-      ByteArrayOutputStream captured = new ByteArrayOutputStream();
-      System.setOut(new PrintStream(captured, true, "UTF-8"));
-      try {
-         server = TestServer.start("admin", AppEndRecorder.class);
-      } finally {
-         System.setOut(out);
-      }
-      startOutput = captured.toString("UTF-8");
-      System.out.print(startOutput);
-   }
-
-   @AfterClass
-   public static void stop() throws Exception {
-      server.close();
-   }
+   @ClassRule
+   public static final TestServer server = new TestServer("admin", AppRecorder.class);
 
    @Test
    public void startLoadsEveryApplicationAndReportsTheBrokenOne() {
-      assertTrue(startOutput, startOutput.contains("Loading application 'Rev'... Done"));
-      assertTrue(startOutput, startOutput.contains(
-            "*** An error occurred while loading application 'Broken'. The error was: "));
+      assertHas(server.startOutput(), "Loading application 'Rev'... Done",
+            "*** An error occurred while loading application 'Broken'. The error was: ");
       assertNull(LanrenorServerConfiguration.get("Broken"));
       assertEquals(Admin.RUNNING, Admin.getApplicationStatus("Rev"));
    }
@@ -82,9 +60,9 @@ public class AdminTest {
       assertTrue(second.page(), second.page().contains("application=Two"));
 
       // the old revision is cleaned up when its last call ends
-      assertFalse(AppEndRecorder.ENDED.contains(old));
+      assertFalse(AppRecorder.ENDED.contains(old));
       first.send("lanrenor_return=result=ok");
-      assertTrue(AppEndRecorder.ENDED.contains(old));
+      assertTrue(AppRecorder.ENDED.contains(old));
    }
 
    @Test

@@ -1,7 +1,7 @@
 package com.lanrenor.server.controller;
 
+import static com.lanrenor.server.TestServer.assertHas;
 import static com.lanrenor.server.test.CallRecorder.SEEN;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lanrenor.server.TestServer;
@@ -12,19 +12,14 @@ import com.lanrenor.server.test.CallVoice;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -33,17 +28,9 @@ import org.junit.Test;
  * Other = voice element Echo, no error element; Uri = URI action and decision, on end call URI).
  */
 public class ControllerTest {
-   private static TestServer server;
-
-   @BeforeClass
-   public static void start() throws Exception {
-      server = TestServer.start("calls", CallRecorder.class, CallVoice.class, CallDecision.class);
-   }
-
-   @AfterClass
-   public static void stop() throws Exception {
-      server.close();
-   }
+   @ClassRule
+   public static final TestServer server =
+         new TestServer("calls", CallRecorder.class, CallVoice.class, CallDecision.class);
 
    @Before
    public void clear() {
@@ -60,12 +47,6 @@ public class ControllerTest {
          if (at++ == SEEN.size()) {
             fail("'" + e + "' missing in order from " + SEEN);
          }
-      }
-   }
-
-   private static void assertHas(String page, String... parts) {
-      for (String part : parts) {
-         assertTrue(part + " missing from " + page, page.contains(part));
       }
    }
 
@@ -95,14 +76,8 @@ public class ControllerTest {
    public void aTransferCarriesItsDataAndAnErrorWithoutErrorElementEndsWithTheErrorAudio()
          throws Exception {
       String page = server.call("Flow", "_ani=5551234567").send("exit=other").page();
-      Matcher next = Pattern.compile("<goto next=\"Server\\?([^\"]*)\"").matcher(page);
-      assertTrue(page, next.find());
-      List<String> params = new ArrayList<String>();
-      for (String p : next.group(1).split("&amp;")) {
-         if (!p.startsWith("application=") && !p.startsWith("callid=")) {
-            params.add(URLDecoder.decode(p, StandardCharsets.UTF_8));
-         }
-      }
+      List<String> params = TestServer.parameters(page, "<goto next");
+      params.removeIf(p -> p.startsWith("application=") || p.startsWith("callid="));
       assertHas(params.toString(), "_ani=5551234567", "sourceApplication=Flow", "Start_note=quiet",
             "late=yes", "calling_application_order=0");
       assertSeen("onEndCall app_transfer normal");

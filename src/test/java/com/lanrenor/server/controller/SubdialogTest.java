@@ -1,26 +1,20 @@
 package com.lanrenor.server.controller;
 
+import static com.lanrenor.server.TestServer.assertHas;
 import static com.lanrenor.server.test.CallRecorder.SEEN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.lanrenor.server.TestServer;
 import com.lanrenor.server.licensing.LicenseManager;
 import com.lanrenor.server.test.CallRecorder;
 import com.lanrenor.server.test.CallVoice;
 
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -30,39 +24,18 @@ import org.junit.Test;
  * elements, a subdialog application). CallVoice says the session data and Start's element data.
  */
 public class SubdialogTest {
-   private static TestServer server;
-
-   @BeforeClass
-   public static void start() throws Exception {
-      server = TestServer.start("subdialog", CallRecorder.class, CallVoice.class);
-   }
-
-   @AfterClass
-   public static void stop() throws Exception {
-      server.close();
-   }
+   @ClassRule
+   public static final TestServer server = new TestServer("subdialog", CallRecorder.class, CallVoice.class);
 
    @Before
    public void clear() {
       SEEN.clear();
    }
 
-   private static void assertHas(String page, String... parts) {
-      for (String part : parts) {
-         assertTrue(part + " missing from " + page, page.contains(part));
-      }
-   }
-
    /** Asks for the page's subdialog src (relative to /Server) with the caller's cookie. */
    private static TestServer.Call followSubdialog(TestServer.Call call) throws Exception {
-      Matcher src = Pattern.compile("<subdialog name=\"lanrenor_sub\" src=\"Server\\?([^\"]*)\"")
-            .matcher(call.page());
-      assertTrue(call.page(), src.find());
-      List<String> params = new ArrayList<String>();
-      for (String p : src.group(1).split("&amp;")) {
-         params.add(URLDecoder.decode(p, StandardCharsets.UTF_8));
-      }
-      return call.send(params.toArray(new String[0]));
+      return call.send(TestServer.parameters(call.page(), "<subdialog name=\"lanrenor_sub\" src")
+            .toArray(new String[0]));
    }
 
    /** The counts of an application's current revision: sessions, calls. */

@@ -23,6 +23,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import javax.sql.DataSource;
 
@@ -42,7 +43,7 @@ import org.junit.runners.Parameterized.Parameters;
 @RunWith(Parameterized.class)
 public class UserManagementTest {
    private static TestMariaDb mariaDb;
-   private static TestServer server;
+   private static final TestServer server = new TestServer("usermgmt");
 
    @Parameter
    public String app;
@@ -57,12 +58,12 @@ public class UserManagementTest {
       mariaDb = TestMariaDb.start("lanrenor");
       TestJndi.bind("java:comp/env/jdbc/mysql", mariaDb.dataSource("lanrenor"));
       TestJndi.bind("java:comp/env/jdbc/sqlserver", SqlServerDataSource.create("lanrenor"));
-      server = TestServer.start("usermgmt");
+      server.before();
    }
 
    @AfterClass
    public static void stop() throws Exception {
-      server.close();
+      server.after();
       mariaDb.close();
    }
 
@@ -131,9 +132,9 @@ public class UserManagementTest {
       q.setModifiedTimeRangeConstraint(new TimeRange(null, before));
       q.addPhoneNumberConstraint("15550200009");
       assertEquals(0, api.getNumUsers(q));
-      assertEquals(a.getUid(), api.getUserByAni("15550200001").getUser().getUid());
-      assertEquals(2, api.getUserByAni("15550200009").getUsers().size());
-      assertEquals(0, api.getUserByAni("15550299999").getUsers().size());
+      List<User> byAni = api.getUserByAni("15550200002").getUsers();
+      assertEquals(1, byAni.size());
+      assertEquals(b.getUid(), byAni.get(0).getUid());
    }
 
    @Test

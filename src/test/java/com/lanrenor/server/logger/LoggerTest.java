@@ -1,5 +1,6 @@
 package com.lanrenor.server.logger;
 
+import static com.lanrenor.server.TestServer.assertHas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,61 +8,32 @@ import static org.junit.Assert.assertTrue;
 import com.lanrenor.server.TestServer;
 import com.lanrenor.server.controller.Admin;
 import com.lanrenor.server.controller.LanrenorServerConfiguration;
-import com.lanrenor.server.test.AppEndRecorder;
+import com.lanrenor.server.test.AppRecorder;
 import com.lanrenor.server.test.EventLogger;
-import com.lanrenor.server.test.FailingAppStart;
 import com.lanrenor.server.test.GlobalRecorder;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
  * Loggers and start/end of application classes through the server. Home "loggers": global loggers
  * Global (GlobalRecorder) and Lost (no such class); Log = logger Events (EventLogger, its ids in
- * events.txt), logger Missing (no such class), FailingAppStart without cancel_deploy, AppEndRecorder,
- * flow Start (element data, custom data, a warning) then flag Mark; Cancel = FailingAppStart with
- * cancel_deploy.
+ * events.txt), logger Missing (no such class), AppRecorder as start (without cancel_deploy) and end
+ * class, flow Start (element data, custom data, a warning) then flag Mark; Cancel = AppRecorder as
+ * start with cancel_deploy.
  */
 public class LoggerTest {
-   private static TestServer server;
-   private static String startOutput;
-
-   @BeforeClass
-   public static void start() throws Exception {
-      PrintStream out = System.out;
-      ByteArrayOutputStream captured = new ByteArrayOutputStream();
-      System.setOut(new PrintStream(captured, true, "UTF-8"));
-      try {
-         server = TestServer.start("loggers", EventLogger.class, GlobalRecorder.class,
-               FailingAppStart.class, AppEndRecorder.class);
-      } finally {
-         System.setOut(out);
-      }
-      startOutput = captured.toString("UTF-8");
-      System.out.print(startOutput);
-   }
-
-   @AfterClass
-   public static void stop() throws Exception {
-      server.close();
-   }
+   @ClassRule
+   public static final TestServer server =
+         new TestServer("loggers", EventLogger.class, GlobalRecorder.class, AppRecorder.class);
 
    /** The lines EventLogger wrote in the logs folder of its instance Events of an application. */
    private static List<String> events(String app) throws Exception {
       return Files.readAllLines(server.home().resolve("applications/" + app + "/logs/Events/events.log"));
-   }
-
-   private static void assertHas(String text, String... parts) {
-      for (String part : parts) {
-         assertTrue(part + " missing from " + text, text.contains(part));
-      }
    }
 
    @Test
@@ -81,13 +53,13 @@ public class LoggerTest {
 
    @Test
    public void aMissingLoggerClassAndAFailingStartClassAreReportedAndTheApplicationLoads() throws Exception {
-      assertHas(startOutput, "Loading application 'Log'... Done",
+      assertHas(server.startOutput(), "Loading application 'Log'... Done",
             "*** WARNING - Errors were encountered attempting to initialize loggers");
       assertEquals(Admin.RUNNING_WITH_LOGGER_ERRORS, Admin.getApplicationStatus("Log"));
       assertHas(events("Log").toString(), "admin_error {type=6, result=success_with_error, "
             + "message=There was a problem locating the logger class com.lanrenor.server.test.NoSuchLogger",
             "admin_error {type=6, result=failure, message=Could not create an instance of on start "
-            + "application class com.lanrenor.server.test.FailingAppStart. This error has not affected");
+            + "application class com.lanrenor.server.test.AppRecorder. This error has not affected");
    }
 
    @Test
@@ -103,9 +75,9 @@ public class LoggerTest {
    public void aStartClassWithCancelDeployStopsTheDeploy() throws Exception {
       assertNull(LanrenorServerConfiguration.get("Cancel"));
       assertHas(server.admin("deploy_app", "Cancel"), "An error occurred during deploy_app",
-            "FailingAppStart. This error has canceled the deploy");
+            "AppRecorder. This error has canceled the deploy");
       assertNull(LanrenorServerConfiguration.get("Cancel"));
-      assertEquals(2, FailingAppStart.STARTED.stream().filter("Cancel"::equals).count());
+      assertEquals(2, AppRecorder.STARTED.stream().filter("Cancel"::equals).count());
    }
 
    @Test
@@ -114,7 +86,7 @@ public class LoggerTest {
       assertHas(server.admin("deploy_app", "Ended"), "deployed");
       LanrenorServerConfiguration ended = LanrenorServerConfiguration.get("Ended");
       assertHas(server.admin("undeploy_app", "Ended"), "undeployed");
-      assertTrue(AppEndRecorder.ENDED.contains(ended));
+      assertTrue(AppRecorder.ENDED.contains(ended));
       List<String> lines = events("Ended");
       assertEquals("destroy", lines.get(lines.size() - 1));
    }

@@ -5,35 +5,23 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanrenor.server.TestServer;
 import com.lanrenor.server.test.CallVoice;
-import com.lanrenor.server.test.WsRecordAction;
+import com.lanrenor.server.test.RecordAction;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
  * XML decisions through calls (home "rules": Loop = voice element Ask, whose exit states the test
  * sends, then the XML decision Route on caller activity, back to Ask until Route has been visited
- * three times, then WsRecordAction Done), and the deploy of broken decision files.
+ * three times, then RecordAction Done), and the deploy of broken decision files.
  */
 public class XMLDecisionTest
 {
-	private static TestServer server;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		server = TestServer.start("rules", CallVoice.class, WsRecordAction.class);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		server.close();
-	}
+	@ClassRule
+	public static final TestServer server = new TestServer("rules", CallVoice.class, RecordAction.class);
 
 	private static String exits(String... askExits) throws Exception
 	{
@@ -43,14 +31,14 @@ public class XMLDecisionTest
 			call.send("exit=" + exit);
 		}
 		assertTrue(call.page(), call.page().contains("<exit/>"));
-		return WsRecordAction.DATA.get("exits");
+		return RecordAction.DATA.get("exits");
 	}
 
 	@Test
 	public void theDecisionTakesTheExitItsHistorySelects() throws Exception
 	{
 		assertEquals("a,with_exit,b,nth_exit,c,times", exits("a", "b", "c"));
-		assertEquals("3", WsRecordAction.DATA.get("Done.asks"));
+		assertEquals("3", RecordAction.DATA.get("Done.asks"));
 		assertEquals("c,again,c,nth_element,c,times", exits("c", "c", "c"));
 	}
 

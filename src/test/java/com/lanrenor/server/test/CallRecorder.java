@@ -15,8 +15,8 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Logger, on start call and on end call class of the call tests: keeps what it sees as lines
- * "event-id element data".
+ * Logger, on start call and on end call class of the call and web service tests: keeps what it
+ * sees as lines "event-id element data".
  */
 public class CallRecorder extends ApplicationLoggerBase implements StartCallInterface, EndCallInterface
 {
@@ -25,8 +25,8 @@ public class CallRecorder extends ApplicationLoggerBase implements StartCallInte
 
 	public Set<String> getEventsListeningFor()
 	{
-		return new HashSet<String>(Arrays.asList("start_call", "element_enter", "element_exit",
-				"element_data", "element_flag", "custom", "warning", "vxml_session_timeout"));
+		return new HashSet<String>(Arrays.asList("start_call", "element_enter", "element_exit", "element_data",
+				"element_flag", "custom", "warning", "vxml_session_timeout", "java_api_error"));
 	}
 
 	public void log(LoggerEvent event)

@@ -1,15 +1,13 @@
 package com.lanrenor.server.webservices;
 
-import static org.hamcrest.CoreMatchers.containsString;
-import static org.hamcrest.MatcherAssert.assertThat;
+import static com.lanrenor.server.TestServer.assertHas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.lanrenor.server.TestServer;
 import com.lanrenor.server.controller.LanrenorServerConfiguration;
-import com.lanrenor.server.logger.LoggerEvent;
-import com.lanrenor.server.test.WsEventLogger;
-import com.lanrenor.server.test.WsRecordAction;
+import com.lanrenor.server.test.CallRecorder;
+import com.lanrenor.server.test.RecordAction;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -43,6 +41,7 @@ import javax.xml.ws.handler.MessageContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -50,12 +49,13 @@ import org.w3c.dom.Node;
 /**
  * The web service element in calls, against a calculator service published on 127.0.0.1.
  * The application Calc runs Add (document), AddRpc (rpc), Divide (declared fault), BadAdd
- * (undeclared fault) and Unreachable, then WsRecordAction keeps what the call stored.
+ * (undeclared fault) and Unreachable, then RecordAction keeps what the call stored.
  */
 public class WebservicesElementTest {
    private static final String ELEMENTS = "data/application/elements/";
+   @ClassRule
+   public static final TestServer server = new TestServer("ws", CallRecorder.class, RecordAction.class);
    private static HttpServer http;
-   private static TestServer server;
    private static int deadPort;
 
    /**
@@ -133,15 +133,13 @@ public class WebservicesElementTest {
       try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
          deadPort = closed.getLocalPort();
       }
-      server = TestServer.start("ws", WsEventLogger.class, WsRecordAction.class);
       writeApp("Calc");
-      assertThat(server.admin("deploy_app", "Calc"), containsString("deployed."));
+      assertHas(server.admin("deploy_app", "Calc"), "deployed.");
       server.call("Calc");
    }
 
    @AfterClass
-   public static void stop() throws Exception {
-      server.close();
+   public static void stop() {
       http.stop(0);
    }
 
@@ -162,9 +160,15 @@ public class WebservicesElementTest {
       return app;
    }
 
+   /** The java_api_error event of an element, as CallRecorder keeps it. */
+   private static String error(String element) {
+      return CallRecorder.SEEN.stream().filter(l -> l.startsWith("java_api_error " + element + " "))
+            .findFirst().orElse("");
+   }
+
    @Test
    public void answersAreStoredAsElementAndSessionData() {
-      Map<String, String> data = WsRecordAction.DATA;
+      Map<String, String> data = RecordAction.DATA;
       assertEquals("done,done,fault,error,error", data.get("exits"));
       assertEquals("5", data.get("Add.sum"));
       assertEquals("5", data.get("session.total"));
@@ -174,28 +178,18 @@ public class WebservicesElementTest {
 
    @Test
    public void faultsAndErrors() {
-      assertThat(WsRecordAction.DATA.get("Divide.response_xml"), containsString("division by zero"));
-      String badAdd = null;
-      String unreachable = null;
-      for (LoggerEvent e : WsEventLogger.EVENTS) {
-         if (e.getElementName().equals("BadAdd")) {
-            badAdd = e.getData().get("exception");
-         } else if (e.getElementName().equals("Unreachable")) {
-            unreachable = e.getData().get("message");
-         }
-      }
-      assertThat(badAdd, containsString(">x</a>"));
-      assertThat(badAdd, containsString("<faultstring>not a number</faultstring>"));
-      assertThat(unreachable, containsString("ConnectException"));
+      assertHas(RecordAction.DATA.get("Divide.response_xml"), "division by zero");
+      assertHas(error("BadAdd"), ">x</a>", "<faultstring>not a number</faultstring>");
+      assertHas(error("Unreachable"), "ConnectException");
    }
 
    @Test
    public void configurationErrorsStopTheDeploy() throws Exception {
       Files.delete(writeApp("NoWsdl").resolve(ELEMENTS + "Add/calc.wsdl"));
-      assertThat(server.admin("deploy_app", "NoWsdl"), containsString(ServicesConfiguration.WSDL_EXCEPTION));
+      assertHas(server.admin("deploy_app", "NoWsdl"), ServicesConfiguration.WSDL_EXCEPTION);
       Files.write(writeApp("BadConfig").resolve(ELEMENTS + "Divide.xml"), "<web_service>".getBytes(StandardCharsets.UTF_8));
-      assertThat(server.admin("deploy_app", "BadConfig"),
-            containsString("There has been an error parsing the webservices element configuration file."));
+      assertHas(server.admin("deploy_app", "BadConfig"),
+            "There has been an error parsing the webservices element configuration file.");
       assertNull(LanrenorServerConfiguration.get("NoWsdl"));
       assertNull(LanrenorServerConfiguration.get("BadConfig"));
    }

@@ -1,7 +1,5 @@
 package com.lanrenor.core.vfc.util;
 
-import com.lanrenor.core.vfc.VPreference;
-
 import java.io.Serializable;
 
 /**
@@ -13,7 +11,6 @@ public class VMain implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private final VPreference mPref;
 	private final String mSubmitUrl;
 	private final String mEncoding;
 	private final String mLanguage;
@@ -23,25 +20,15 @@ public class VMain implements Serializable
 	/**
 	 * Creates an empty page.
 	 * 
-	 * @param pref      The VoiceXML preferences of the call (null if none)
 	 * @param submitUrl The URL the page's forms submit to
 	 * @param encoding  The document encoding (null: UTF-8)
 	 * @param language  The document language, xml:lang (null: none)
 	 */
-	public VMain(VPreference pref, String submitUrl, String encoding, String language)
+	public VMain(String submitUrl, String encoding, String language)
 	{
-		mPref = pref;
 		mSubmitUrl = submitUrl;
 		mEncoding = encoding == null ? "UTF-8" : encoding;
 		mLanguage = language;
-	}
-
-	/**
-	 * @return The VoiceXML preferences of the call (null if none)
-	 */
-	public VPreference getPreference()
-	{
-		return mPref;
 	}
 
 	/**

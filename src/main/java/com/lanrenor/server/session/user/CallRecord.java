@@ -89,8 +89,7 @@ public class CallRecord implements Serializable
 	 * @param uid the user the call was associated with, or null
 	 * @param startTime when the call started
 	 * @param endTime when the call ended
-	 * @param flagList the flags raised during the call (null entries and a
-	 * null list are ignored)
+	 * @param flagList the flags raised during the call
 	 */
 	public CallRecord(String source, int appId, String ani, String dnis, String uui,
 		String iidigits, String areaCode, String exchange, Integer uid,
@@ -107,16 +106,7 @@ public class CallRecord implements Serializable
 		this.uid = uid;
 		this.startTime = startTime;
 		this.endTime = endTime;
-		if (flagList != null)
-		{
-			for (Flag flag : flagList)
-			{
-				if (flag != null)
-				{
-					flags.add(flag);
-				}
-			}
-		}
+		this.flags = flagList;
 	}
 
 	/**

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * A query on the call records of a user management database
  * (UserAPI.getLastCallRecord, getFirstCallRecord and getNumCallRecords).
  * Every constraint starts as the wildcard; a record matches when it has every
- * flag added and its start and end times fall in the ranges set.
+ * flag added and its start time falls in the range set.
  */
 public class CallRecordQuery extends Query
 {
@@ -32,16 +32,6 @@ public class CallRecordQuery extends Query
 	public void setCallStartTimeRangeConstraint(TimeRange range)
 	{
 		callStartTimeRange = range;
-	}
-
-	/**
-	 * Restricts the records to calls that ended in the range.
-	 *
-	 * @param range the range, or null for any time
-	 */
-	public void setCallEndTimeRangeConstraint(TimeRange range)
-	{
-		callEndTimeRange = range;
 	}
 
 	/**

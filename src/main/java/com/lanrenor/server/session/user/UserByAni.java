@@ -25,12 +25,4 @@ public class UserByAni implements Serializable
 	{
 		return users;
 	}
-
-	/**
-	 * @return the user found when exactly one user has the ANI, else null
-	 */
-	public User getUser()
-	{
-		return users.size() == 1 ? users.get(0) : null;
-	}
 }

@@ -6,6 +6,7 @@ import com.lanrenor.server.session.ActionElementData;
 import com.lanrenor.server.session.ControllerData;
 import com.lanrenor.server.voiceElement.ActionElementBase;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -40,15 +41,7 @@ public class DefaultSubdialogStartElement extends ActionElementBase implements I
 		{
 			return;
 		}
-		if (names == null)
-		{
-			for (Map.Entry<String, String> parameter : parameters.entrySet())
-			{
-				cd.setElementData(parameter.getKey(), parameter.getValue());
-			}
-			return;
-		}
-		for (String parameter : names)
+		for (String parameter : names == null ? parameters.keySet() : Arrays.asList(names))
 		{
 			if (parameters.containsKey(parameter))
 			{

@@ -96,7 +96,6 @@ public class WSDLSoapNamespace
 		{
 			String ns = getInputBodyNamespace(bindingOperation);
 			bodyNamespace = (ns == null || ns.length() == 0) ? definition.getTargetNamespace() : ns;
-			parameterNamespace = "";
 		}
 		else
 		{

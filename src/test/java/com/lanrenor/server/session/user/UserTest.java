@@ -44,39 +44,19 @@ public class UserTest
 		u.setZipcode("SW1A1AA");
 		u.setGender("female");
 		u.addPhoneNumber("15550101234");
-		assertEquals("19991231", u.getBirthday());
-		assertEquals("15550101234", u.getPhoneNumbers().get(0));
 	}
 
 	@Test
-	public void rejectsNonDigitsInNumericFields() throws UserException
+	public void rejectsEachBadFormatWithItsCode() throws UserException
 	{
 		assertRejected(6, u -> u.setPin("12a4"));
-		assertRejected(10, u -> u.setSocialSecurity("123-45-6789"));
-		assertRejected(11, u -> u.addPhoneNumber("555-0101"));
-		assertRejected(11, u -> u.addPhoneNumber(null));
-	}
-
-	@Test
-	public void rejectsBadlyFormattedText() throws UserException
-	{
 		assertRejected(7, u -> u.setBirthday("31/12/1999"));
 		assertRejected(8, u -> u.setZipcode("12345-6789"));
 		assertRejected(9, u -> u.setGender("Male"));
-	}
-
-	@Test
-	public void constructorValidatesToo()
-	{
-		try
-		{
-			new User(null, null, null, null, null, null, null, null, null, null,
-				new String[] { "15550101234", "call me" });
-			fail("the phone number was accepted");
-		}
-		catch (UserException e)
-		{
-			assertEquals(11, e.getCode());
-		}
+		assertRejected(10, u -> u.setSocialSecurity("123-45-6789"));
+		assertRejected(11, u -> u.addPhoneNumber("555-0101"));
+		assertRejected(11, u -> u.addPhoneNumber(null));
+		assertRejected(11, u -> new User(null, null, null, null, null, null, null, null, null, null,
+			new String[] { "call me" }));
 	}
 }

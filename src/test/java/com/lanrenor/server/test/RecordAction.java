@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * the element data of the elements it visited ("element.name") and the session data
  * ("session.name").
  */
-public class WsRecordAction extends ActionElementBase
+public class RecordAction extends ActionElementBase
 {
 	/** The data of the last call that ran this action. */
 	public static final Map<String, String> DATA = new ConcurrentHashMap<String, String>();
