@@ -69,7 +69,8 @@ public class ControllerTest {
       TestServer.Call call = server.call("Flow");
       assertHas(call.send("lanrenor_hotlink=uid").page(), "<exit/>");
       assertSeen("element_enter Uid", "warning Uid {message=Could not set the uid",
-            "element_enter Sorry", "element_flag Sorry", "onEndCall app_session_complete normal");
+            "element_enter Sorry", "element_flag Sorry",
+            "onEndCall app_session_complete normal [done, ask, done, uid, error, done]");
    }
 
    @Test

@@ -42,6 +42,7 @@ public class CallRecorder extends ApplicationLoggerBase implements StartCallInte
 	public void onEndCall(CallEndAPI api)
 	{
 		ControllerData cd = ControllerData.get(api);
-		SEEN.add("onEndCall " + cd.getHowCallEnded() + " " + cd.getCallResult());
+		SEEN.add("onEndCall " + cd.getHowCallEnded() + " " + cd.getCallResult() + " "
+				+ cd.getExitStateHistory());
 	}
 }
