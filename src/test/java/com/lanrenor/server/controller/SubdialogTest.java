@@ -4,6 +4,7 @@ import static com.lanrenor.server.TestServer.assertHas;
 import static com.lanrenor.server.test.CallRecorder.SEEN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.lanrenor.server.TestServer;
 import com.lanrenor.server.licensing.LicenseManager;
@@ -44,6 +45,14 @@ public class SubdialogTest {
       return asc.getInstanceCount() + " " + asc.getActiveCallerCount();
    }
 
+   /** SEEN has these lines, each starting with the given text (the exit state history follows). */
+   private static void assertEnds(String... starts) {
+      assertEquals(SEEN.toString(), starts.length, SEEN.size());
+      for (int i = 0; i < starts.length; i++) {
+         assertTrue(SEEN.toString(), SEEN.get(i).startsWith(starts[i]));
+      }
+   }
+
    @Test
    public void anApplicationInvokesAnotherAsASubdialogInItsSession() throws Exception {
       int ports = LicenseManager.getInstance().getPortsInUse();
@@ -61,8 +70,8 @@ public class SubdialogTest {
       call.send("lanrenor_return=r1=back&r2=" + URLEncoder.encode("it's 2", StandardCharsets.UTF_8));
       assertHas(call.page(), "r1=back:0", "r2=it's 2:0");
       assertHas(call.send("exit=done").page(), "<exit/>");
-      assertEquals("[onEndCall app_session_complete normal, onEndCall app_session_complete normal]",
-            SEEN.toString());
+      assertEnds("onEndCall app_session_complete normal [done, done, done]",
+            "onEndCall app_session_complete normal [done, done]");
       assertEquals("0 0", counts("Main"));
       assertEquals(ports, LicenseManager.getInstance().getPortsInUse());
    }
@@ -71,7 +80,7 @@ public class SubdialogTest {
    public void aHangupOrATimeoutInTheCalledApplicationEndsBothCalls() throws Exception {
       TestServer.Call call = followSubdialog(server.call("Main"));
       assertHas(call.send("lanrenor_event=hangup").page(), "<return/>");
-      assertEquals("[onEndCall hangup normal, onEndCall hangup normal]", SEEN.toString());
+      assertEnds("onEndCall hangup normal [done, hangup]", "onEndCall hangup normal");
       assertHas(call.send("exit=done").page(), "There is no call in progress");
 
       SEEN.clear();
@@ -79,8 +88,7 @@ public class SubdialogTest {
       String session = call.page().replaceAll("(?s).*calling_application_cookie=([^&\"]*).*", "$1");
       followSubdialog(call);
       TimeoutManager.getInstance().expire(session);
-      assertEquals("[onEndCall app_session_complete timeout, onEndCall app_session_complete timeout]",
-            SEEN.toString());
+      assertEnds("onEndCall app_session_complete timeout", "onEndCall app_session_complete timeout");
       assertHas(call.send("exit=done").page(), "There is no call in progress");
       assertEquals("0 0", counts("Main"));
       assertEquals("0 0", counts("Sub"));
