@@ -458,7 +458,7 @@ public class Controller {
       switch (callFlow.getType(name)) {
          case CallFlow.VOICE_ELEMENT:
             return ((VoiceElementBase) element(name, callFlow.getVoiceElementClass(name)))
-                  .runVoice(name, page(), request, cd);
+                  .runVoice(name, this::page, request, cd);
          case CallFlow.ACTION:
             int type = callFlow.getActionType(name);
             if (type == CallFlow.Action.FLAG) {

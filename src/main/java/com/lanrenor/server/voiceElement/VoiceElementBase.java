@@ -11,6 +11,7 @@ import com.lanrenor.server.xml.LanrenorErrorHandler;
 import com.lanrenor.server.xml.VoiceElementConfig;
 
 import java.util.Map;
+import java.util.function.Supplier;
 
 import javax.servlet.http.HttpSession;
 
@@ -44,13 +45,13 @@ public abstract class VoiceElementBase extends DescribedElementBase
 	 * are logged.
 	 * 
 	 * @param name the element instance
-	 * @param vxml the VoiceXML page being built
+	 * @param vxml the VoiceXML page being built, made when asked for (after the configuration is applied)
 	 * @param request the parameters of the browser's request
 	 * @param cd the call
 	 * @return null to wait for the browser (the page is sent), else the exit state
 	 * @throws LanrenorException on any error of the element or its configuration
 	 */
-	public String runVoice(String name, VMain vxml, Map<String, String> request, ControllerData cd)
+	public String runVoice(String name, Supplier<VMain> vxml, Map<String, String> request, ControllerData cd)
 	throws LanrenorException
 	{
 		boolean waiting = false;
@@ -71,7 +72,7 @@ public abstract class VoiceElementBase extends DescribedElementBase
 			String exitState;
 			try
 			{
-				exitState = addVoiceXml(vxml, request, cd.getVoiceElementData());
+				exitState = addVoiceXml(vxml.get(), request, cd.getVoiceElementData());
 			}
 			catch (RuntimeException e)
 			{

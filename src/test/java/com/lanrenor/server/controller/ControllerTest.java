@@ -53,7 +53,7 @@ public class ControllerTest {
    @Test
    public void aCallRunsTheFlowWithItsConfigurationsAndEnds() throws Exception {
       TestServer.Call call = server.call("Flow", "_ani=5551234567", "topic=sales");
-      assertHas(call.page(), "xml:lang=\"fr-FR\"", "<var name=\"company\" expr=\"'Acme'\"/>",
+      assertHas(call.page(), "xml:lang=\"de-DE\"", "<var name=\"company\" expr=\"'Acme'\"/>",
             "lanrenor_hotlink=uid\"><grammar mode=\"dtmf\"", "<item>9</item>",
             "lanrenor_event=hangup", "greeting=hello", "topic=sales", "visits=3:1", "note=quiet:0",
             "<field name=\"exit\">");

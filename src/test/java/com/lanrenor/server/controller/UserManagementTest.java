@@ -135,6 +135,10 @@ public class UserManagementTest {
       List<User> byAni = api.getUserByAni("15550200002").getUsers();
       assertEquals(1, byAni.size());
       assertEquals(b.getUid(), byAni.get(0).getUid());
+      q = new UserQuery();
+      q.setUidConstraint(a.getUid());
+      assertEquals("A", ((User) api.getUsers(q).get(0)).getName());
+      assertEquals(1, api.getNumUsers(q));
    }
 
    @Test
@@ -172,11 +176,14 @@ public class UserManagementTest {
    @Test
    public void aCallWithAFlagWritesItsCallRecord() throws Exception {
       Date start = new Date();
+      server.call(app, "_ani=15550400002");
       server.call(app, "_ani=15550400001", "_dnis=8005550000");
       UserAPI api = new UserAPI(app);
       CallRecordQuery q = new CallRecordQuery();
       q.setCallStartTimeRangeConstraint(new TimeRange(start, null));
       q.addFlagNameConstraint("Paid");
+      assertEquals(2, api.getNumCallRecords(q));
+      q.setAniConstraint("15550400001");
       assertEquals(1, api.getNumCallRecords(q));
       CallRecord last = api.getLastCallRecord(q);
       assertEquals("15550400001", last.getAni());

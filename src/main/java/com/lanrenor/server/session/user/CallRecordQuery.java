@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * A query on the call records of a user management database
  * (UserAPI.getLastCallRecord, getFirstCallRecord and getNumCallRecords).
  * Every constraint starts as the wildcard; a record matches when it has every
- * flag added and its start time falls in the range set.
+ * value set, every flag added and its start and end times fall in the ranges set.
  */
 public class CallRecordQuery extends Query
 {
@@ -42,6 +42,116 @@ public class CallRecordQuery extends Query
 	public void addFlagNameConstraint(String flagName)
 	{
 		flagNames.add(flagName);
+	}
+
+	/**
+	 * Restricts the records to the call with the call id.
+	 *
+	 * @param callId the call id
+	 */
+	public void setCallIdConstraint(Integer callId)
+	{
+		this.callId = callId;
+	}
+
+	/**
+	 * Restricts the records to calls from the source application.
+	 *
+	 * @param source the source application
+	 */
+	public void setSourceConstraint(String source)
+	{
+		this.source = source;
+	}
+
+	/**
+	 * Restricts the records to calls of the application id.
+	 *
+	 * @param appId the application id
+	 */
+	public void setAppIdConstraint(Integer appId)
+	{
+		this.appId = appId;
+	}
+
+	/**
+	 * Restricts the records to calls from the ANI.
+	 *
+	 * @param ani the ANI
+	 */
+	public void setAniConstraint(String ani)
+	{
+		this.ani = ani;
+	}
+
+	/**
+	 * Restricts the records to calls to the DNIS.
+	 *
+	 * @param dnis the DNIS
+	 */
+	public void setDnisConstraint(String dnis)
+	{
+		this.dnis = dnis;
+	}
+
+	/**
+	 * Restricts the records to calls with the UUI.
+	 *
+	 * @param uui the UUI
+	 */
+	public void setUuiConstraint(String uui)
+	{
+		this.uui = uui;
+	}
+
+	/**
+	 * Restricts the records to calls with the II digits.
+	 *
+	 * @param iidigits the II digits
+	 */
+	public void setIIDigitsConstraint(String iidigits)
+	{
+		this.iidigits = iidigits;
+	}
+
+	/**
+	 * Restricts the records to calls from the area code.
+	 *
+	 * @param areaCode the area code
+	 */
+	public void setAreaCodeConstraint(String areaCode)
+	{
+		this.areaCode = areaCode;
+	}
+
+	/**
+	 * Restricts the records to calls from the exchange.
+	 *
+	 * @param exchange the exchange
+	 */
+	public void setExchangeConstraint(String exchange)
+	{
+		this.exchange = exchange;
+	}
+
+	/**
+	 * Restricts the records to calls of the user.
+	 *
+	 * @param uid the uid
+	 */
+	public void setUidConstraint(Integer uid)
+	{
+		this.uid = uid;
+	}
+
+	/**
+	 * Restricts the records to calls that ended in the range.
+	 *
+	 * @param range the range, or null for any time
+	 */
+	public void setCallEndTimeRangeConstraint(TimeRange range)
+	{
+		callEndTimeRange = range;
 	}
 
 	/** @return the call id constraint */

@@ -5,8 +5,8 @@ import java.util.ArrayList;
 /**
  * A query on the users of a user management database (UserAPI.getUsers and
  * getNumUsers). Every constraint starts as the wildcard; a user matches when
- * it has every phone number added and its creation and modification times
- * fall in the ranges set.
+ * it has every value set, every phone number added and its creation and
+ * modification times fall in the ranges set.
  */
 public class UserQuery extends Query
 {
@@ -57,6 +57,156 @@ public class UserQuery extends Query
 	public void setModifiedTimeRangeConstraint(TimeRange range)
 	{
 		modifiedTimeRange = range;
+	}
+
+	/**
+	 * Restricts the users to the one with the uid.
+	 *
+	 * @param uid the uid
+	 */
+	public void setUidConstraint(Integer uid)
+	{
+		this.uid = uid;
+	}
+
+	/**
+	 * Restricts the users to those with the external uid.
+	 *
+	 * @param externalUid the external uid
+	 */
+	public void setExternalUidConstraint(String externalUid)
+	{
+		this.externalUid = externalUid;
+	}
+
+	/**
+	 * Restricts the users to those with the account number.
+	 *
+	 * @param accountNumber the account number
+	 */
+	public void setAccountNumberConstraint(String accountNumber)
+	{
+		this.accountNumber = accountNumber;
+	}
+
+	/**
+	 * Restricts the users to those with the pin.
+	 *
+	 * @param pin the pin
+	 */
+	public void setPinConstraint(String pin)
+	{
+		this.pin = pin;
+	}
+
+	/**
+	 * Restricts the users to those with the name.
+	 *
+	 * @param name the name
+	 */
+	public void setNameConstraint(String name)
+	{
+		this.name = name;
+	}
+
+	/**
+	 * Restricts the users to those with the birthday.
+	 *
+	 * @param birthday the birthday
+	 */
+	public void setBirthdayConstraint(String birthday)
+	{
+		this.birthday = birthday;
+	}
+
+	/**
+	 * Restricts the users to those with the zipcode.
+	 *
+	 * @param zipcode the zipcode
+	 */
+	public void setZipcodeConstraint(String zipcode)
+	{
+		this.zipcode = zipcode;
+	}
+
+	/**
+	 * Restricts the users to those of the gender.
+	 *
+	 * @param gender the gender
+	 */
+	public void setGenderConstraint(String gender)
+	{
+		this.gender = gender;
+	}
+
+	/**
+	 * Restricts the users to those with the social security number.
+	 *
+	 * @param socialSecurity the social security number
+	 */
+	public void setSocialSecurityConstraint(String socialSecurity)
+	{
+		this.socialSecurity = socialSecurity;
+	}
+
+	/**
+	 * Restricts the users to those of the country.
+	 *
+	 * @param country the country
+	 */
+	public void setCountryConstraint(String country)
+	{
+		this.country = country;
+	}
+
+	/**
+	 * Restricts the users to those of the language.
+	 *
+	 * @param language the language
+	 */
+	public void setLanguageConstraint(String language)
+	{
+		this.language = language;
+	}
+
+	/**
+	 * Restricts the users to those with the custom1 value.
+	 *
+	 * @param custom1 the custom1 value
+	 */
+	public void setCustom1Constraint(String custom1)
+	{
+		this.custom1 = custom1;
+	}
+
+	/**
+	 * Restricts the users to those with the custom2 value.
+	 *
+	 * @param custom2 the custom2 value
+	 */
+	public void setCustom2Constraint(String custom2)
+	{
+		this.custom2 = custom2;
+	}
+
+	/**
+	 * Restricts the users to those with the custom3 value.
+	 *
+	 * @param custom3 the custom3 value
+	 */
+	public void setCustom3Constraint(String custom3)
+	{
+		this.custom3 = custom3;
+	}
+
+	/**
+	 * Restricts the users to those with the custom4 value.
+	 *
+	 * @param custom4 the custom4 value
+	 */
+	public void setCustom4Constraint(String custom4)
+	{
+		this.custom4 = custom4;
 	}
 
 	/** @return the uid constraint */
