@@ -218,7 +218,9 @@ public class Controller {
       // Bound before the attributes leave, so the revision's counters never drop
       session.setAttribute(ControllerData.RESET_SUBDIALOG_JSESSION, parked);
       for (String name : parked.keySet()) {
-         session.removeAttribute(name);
+         if (!name.equals(ControllerData.RESET_SUBDIALOG_JSESSION)) {
+            session.removeAttribute(name);
+         }
       }
    }
 
@@ -244,9 +246,13 @@ public class Controller {
          }
       }
       for (Map.Entry<String, Object> attribute : parked.entrySet()) {
-         session.setAttribute(attribute.getKey(), attribute.getValue());
+         if (!attribute.getKey().equals(ControllerData.RESET_SUBDIALOG_JSESSION)) {
+            session.setAttribute(attribute.getKey(), attribute.getValue());
+         }
       }
-      session.removeAttribute(ControllerData.RESET_SUBDIALOG_JSESSION);
+      // The holder of a call the restored one was parked with (nested subdialogs), else none
+      session.setAttribute(ControllerData.RESET_SUBDIALOG_JSESSION,
+            parked.get(ControllerData.RESET_SUBDIALOG_JSESSION));
       ControllerData caller = ControllerData.get(session);
       // The revision is not kept when the session moved to another server: the current one
       LanrenorServerConfiguration asc = parked.asc != null ? parked.asc

@@ -138,8 +138,8 @@ public final class LanrenorServerConfiguration {
 
    private static final String SUCCESS = "success"; // Status reported for a successful admin action
 
-   private static HashMap<String, LanrenorServerConfiguration> configs =
-         new HashMap<String, LanrenorServerConfiguration>();
+   private static Map<String, LanrenorServerConfiguration> configs =
+         Collections.synchronizedMap(new HashMap<String, LanrenorServerConfiguration>());
 
    // Variables for all LanrenorServerConfiguration objects
    private CallFlow callFlow;
@@ -1016,7 +1016,8 @@ public final class LanrenorServerConfiguration {
      } catch (LanrenorException e) {
         //There was an error running the on start application classes
         //so put the previous version back into the HashMap
-        //and do not deactivate this one
+        //and do not deactivate this one; the new one's loggers are destroyed
+        newConfig.destroyLoggers();
         if (configTemp != null) {
            configs.put(appName, configTemp);
         } else {

@@ -1240,14 +1240,15 @@ public class ControllerData implements ElementDataTypes, Serializable, Observer
 	public void setVoiceBrowser( String browser ) throws LanrenorException
 	{
 		ensureSessionSpecificSettings();
-		mSettings.setVoiceBrowser(browser);
 		try
 		{
-			mPref = new VPreference(mSettings.getVoiceBrowser(), mSettings.getDefaultAudioPath());
+			mPref = new VPreference(browser, mSettings.getDefaultAudioPath());
 		}
 		catch(VException ve)
 		{
+			throw new LanrenorException(ve.getMessage(), ve);
 		}
+		mSettings.setVoiceBrowser(browser);
 		mSession.setAttribute(SESSION_KEY, this);
 	}
 	
@@ -1532,7 +1533,8 @@ public class ControllerData implements ElementDataTypes, Serializable, Observer
 		try {
 			flag = new CallRecord.Flag(tCurrentElement, new Date());
 		} catch (UserException ignore) {
-
+			// No current element: no flag to raise
+			return;
 		}
 
 		tActionFlags.put(tCurrentElement, flag);

@@ -97,7 +97,12 @@ public class CallerActivitySubstituteMethod implements SubstituteMethod {
             // grab n
             String nStr = ca.getAttribute(N);
             if (nStr != null && !nStr.equals("")) {
-                this.n = new Integer(nStr);
+                try {
+                    this.n = new Integer(nStr);
+                }
+                catch (NumberFormatException nfe) {
+                    throw new LanrenorException(IMPROPER_INIT + "n is not an integer: " + nStr, nfe);
+                }
             }
         
             if (NTH_ENTITY.equals(name) && n == null) {

@@ -234,6 +234,10 @@ final class ElementRunner
 			String answer = Controller.postCallData(cd, uri, name);
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			// The answer comes from another host: its external entities and DTDs are not loaded
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			return factory.newDocumentBuilder().parse(new InputSource(new StringReader(answer)));
 		}
 		catch (LanrenorException | IOException | ParserConfigurationException | SAXException e)

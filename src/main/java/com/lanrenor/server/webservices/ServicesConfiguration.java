@@ -347,6 +347,10 @@ public class ServicesConfiguration
 		{
 			throw new LanrenorException(ERROR_CONFIG, e);
 		}
+		catch (NumberFormatException n)
+		{
+			throw new LanrenorException(ERROR_CONFIG, n);
+		}
 	}
 
 	/**

@@ -22,7 +22,7 @@ import org.junit.Test;
  * The subdialog elements through the servlet, the test playing the voice browser (home "subdialog":
  * Main = invoke of Sub with p1 and p2, then the voice element Show; Sub = default subdialog start,
  * voice element Echo, default subdialog return of r1 and r2; Cisco = the same with the Cisco
- * elements, a subdialog application). CallVoice says the session data and Start's element data.
+ * elements, a subdialog application; Mid = invoke of Main, then Show). CallVoice says the session data and Start's element data.
  */
 public class SubdialogTest {
    @ClassRule
@@ -74,6 +74,19 @@ public class SubdialogTest {
             "onEndCall app_session_complete normal [done, done]");
       assertEquals("0 0", counts("Main"));
       assertEquals(ports, LicenseManager.getInstance().getPortsInUse());
+   }
+
+   @Test
+   public void aCalledApplicationThatInvokesAThirdReturnsToItsOwnCaller() throws Exception {
+      TestServer.Call call = followSubdialog(followSubdialog(server.call("Mid")));
+      call.send("exit=done");
+      assertHas(call.send("lanrenor_return=r1=back").page(), "r1=back:0");
+      assertHas(call.send("exit=done").page(), "<return/>");
+      assertHas(call.send("lanrenor_return=m=main").page(), "m=main:0");
+      assertHas(call.send("exit=done").page(), "<exit/>");
+      assertEquals(SEEN.toString(), 3, SEEN.size());
+      assertEquals("0 0", counts("Mid"));
+      assertEquals("0 0", counts("Main"));
    }
 
    @Test
