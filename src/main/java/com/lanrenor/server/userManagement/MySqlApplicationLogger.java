@@ -51,6 +51,7 @@ public class MySqlApplicationLogger extends ApplicationLogger {
             s = conn.prepareStatement(sql);
             s.setString(1, appName);
             s.execute();
+            s.close();
             
             sql = "SELECT LAST_INSERT_ID() FROM applications";
             s = conn.prepareStatement(sql);

@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.TreeSet;
 
@@ -132,6 +133,7 @@ public class MySqlCallRecordLogger extends CallRecordLogger
 				statement.setString(2, aFlag.getName());
 				statement.setTimestamp(3, DatabaseDAO.toTimestamp(aFlag.getTime()));
 				statement.executeUpdate();
+				statement.close();
 			}
 			conn.commit();
 		}
@@ -175,6 +177,7 @@ public class MySqlCallRecordLogger extends CallRecordLogger
 	{
 		java.sql.Connection conn = null;
 		java.sql.PreparedStatement statement = null;
+		java.sql.PreparedStatement flagStatement = null;
 		java.sql.ResultSet callInfo = null;
 		int theCallID = 0;
 		try
@@ -219,6 +222,8 @@ public class MySqlCallRecordLogger extends CallRecordLogger
 
 			// now that we have the correct session id, get the entire call record before we leave
 			String sql = "SELECT * FROM sessions WHERE call_id = ?";
+			if (statement != null)
+				statement.close();
 			statement = conn.prepareStatement(sql);
 			statement.setInt(1, theCallID);
 			callInfo = statement.executeQuery();
@@ -228,9 +233,9 @@ public class MySqlCallRecordLogger extends CallRecordLogger
 			}
 
 			sql = "SELECT * FROM flags WHERE call_id = ? ";
-			statement = conn.prepareStatement(sql);
-			statement.setInt(1, theCallID);
-			ResultSet flagInfo = statement.executeQuery();
+			flagStatement = conn.prepareStatement(sql);
+			flagStatement.setInt(1, theCallID);
+			ResultSet flagInfo = flagStatement.executeQuery();
 
 			return new CallRecord(callInfo, flagInfo);
 
@@ -245,6 +250,8 @@ public class MySqlCallRecordLogger extends CallRecordLogger
 			{
 				if (statement != null)
 					statement.close();
+				if (flagStatement != null)
+					flagStatement.close();
 				if (conn != null)
 					conn.close();
 			}
@@ -268,6 +275,7 @@ public class MySqlCallRecordLogger extends CallRecordLogger
 	{
 		java.sql.Connection conn = null;
 		java.sql.PreparedStatement statement = null;
+		java.sql.PreparedStatement flagStatement = null;
 		java.sql.ResultSet callInfo = null;
 		int theCallID = 0;
 		try
@@ -312,6 +320,8 @@ public class MySqlCallRecordLogger extends CallRecordLogger
 
 			// now that we have the correct session id, get the entire call record before we leave
 			String sql = "SELECT * FROM sessions WHERE call_id = ?";
+			if (statement != null)
+				statement.close();
 			statement = conn.prepareStatement(sql);
 			statement.setInt(1, theCallID);
 			callInfo = statement.executeQuery();
@@ -321,9 +331,9 @@ public class MySqlCallRecordLogger extends CallRecordLogger
 			}
 
 			sql = "SELECT * FROM flags WHERE call_id = ? ";
-			statement = conn.prepareStatement(sql);
-			statement.setInt(1, theCallID);
-			ResultSet flagInfo = statement.executeQuery();
+			flagStatement = conn.prepareStatement(sql);
+			flagStatement.setInt(1, theCallID);
+			ResultSet flagInfo = flagStatement.executeQuery();
 
 			return new CallRecord(callInfo, flagInfo);
 
@@ -338,6 +348,8 @@ public class MySqlCallRecordLogger extends CallRecordLogger
 			{
 				if (statement != null)
 					statement.close();
+				if (flagStatement != null)
+					flagStatement.close();
 				if (conn != null)
 					conn.close();
 			}
@@ -687,6 +699,7 @@ public class MySqlCallRecordLogger extends CallRecordLogger
 				row = new CallRecordRow(callInfo.getInt("call_id"), callInfo.getTimestamp("start_time"));
 				currentFlagRowSet.add(row);
 			}
+			statement.close();
 			if (i == 0)
 				rowSet.addAll(currentFlagRowSet);
 			else
@@ -745,7 +758,9 @@ public class MySqlCallRecordLogger extends CallRecordLogger
 		public int compareTo(Object obj)
 		{
 			CallRecordRow row = (CallRecordRow) obj;
-			return time.compareTo(row.getTime());
+			// by start time, none first (as ORDER BY start_time ASC puts NULL), then by ID
+			int byTime = Comparator.nullsFirst(Comparator.<Date>naturalOrder()).compare(time, row.getTime());
+			return (byTime != 0) ? byTime : Integer.compare(ID, row.getID());
 		}
 
 		public boolean equals(Object obj)

@@ -190,6 +190,8 @@ public class SqlServerCallRecordLogger extends CallRecordLogger {
 						.toTimestamp(theTempFlag.getTime()));
 
 				theStatement.executeUpdate();
+
+				theStatement.close();
 			}
 
 			theConnection.commit();
@@ -245,6 +247,8 @@ public class SqlServerCallRecordLogger extends CallRecordLogger {
 
 		PreparedStatement theStatement = null;
 
+		PreparedStatement theFlagStatement = null;
+
 		try {
 
 			theConnection = source.getConnection();
@@ -271,13 +275,13 @@ public class SqlServerCallRecordLogger extends CallRecordLogger {
 
 				String theSQL = "SELECT * FROM flags WHERE call_id = ?";
 
-				theStatement = theConnection.prepareStatement(theSQL,
+				theFlagStatement = theConnection.prepareStatement(theSQL,
 						ResultSet.TYPE_SCROLL_INSENSITIVE,
 						ResultSet.CONCUR_UPDATABLE);
 
-				theStatement.setInt(1, theCallID);
+				theFlagStatement.setInt(1, theCallID);
 
-				ResultSet theFlagInfo = theStatement.executeQuery();
+				ResultSet theFlagInfo = theFlagStatement.executeQuery();
 
 				return (new CallRecord(theSessionInfo, theFlagInfo));
 			}
@@ -293,6 +297,10 @@ public class SqlServerCallRecordLogger extends CallRecordLogger {
 
 				if (theStatement != null) {
 					theStatement.close();
+				}
+
+				if (theFlagStatement != null) {
+					theFlagStatement.close();
 				}
 
 				if (theConnection != null) {
@@ -314,6 +322,8 @@ public class SqlServerCallRecordLogger extends CallRecordLogger {
 		Connection theConnection = null;
 
 		PreparedStatement theStatement = null;
+
+		PreparedStatement theFlagStatement = null;
 
 		try {
 
@@ -341,13 +351,13 @@ public class SqlServerCallRecordLogger extends CallRecordLogger {
 
 				String theSQL = "SELECT * FROM flags WHERE call_id = ?";
 
-				theStatement = theConnection.prepareStatement(theSQL,
+				theFlagStatement = theConnection.prepareStatement(theSQL,
 						ResultSet.TYPE_SCROLL_INSENSITIVE,
 						ResultSet.CONCUR_UPDATABLE);
 
-				theStatement.setInt(1, theCallID);
+				theFlagStatement.setInt(1, theCallID);
 
-				ResultSet theFlagInfo = theStatement.executeQuery();
+				ResultSet theFlagInfo = theFlagStatement.executeQuery();
 
 				return (new CallRecord(theSessionInfo, theFlagInfo));
 			}
@@ -363,6 +373,10 @@ public class SqlServerCallRecordLogger extends CallRecordLogger {
 
 				if (theStatement != null) {
 					theStatement.close();
+				}
+
+				if (theFlagStatement != null) {
+					theFlagStatement.close();
 				}
 
 				if (theConnection != null) {

@@ -17,10 +17,12 @@ import com.lanrenor.server.session.user.User;
 import com.lanrenor.server.session.user.UserAPI;
 import com.lanrenor.server.session.user.UserException;
 import com.lanrenor.server.session.user.UserQuery;
+import com.lanrenor.server.userManagement.UserManagementLoggerAPI;
 import com.lanrenor.stubs.SqlServerDataSource;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -194,6 +196,21 @@ public class UserManagementTest {
       q.addFlagNameConstraint("Other");
       assertEquals(0, api.getNumCallRecords(q));
       assertNull(api.getFirstCallRecord(q));
+   }
+
+   @Test
+   public void flaggedCallsWithTheSameStartTimeAreAllCounted() throws Exception {
+      LanrenorServerConfiguration config = LanrenorServerConfiguration.get(app);
+      Date t = new Date(1000000000000L);
+      for (int i = 0; i < 2; i++) {
+         ArrayList<CallRecord.Flag> flags = new ArrayList<>(Arrays.asList(new CallRecord.Flag("Paid", t)));
+         UserManagementLoggerAPI.addCallRecord(config, new CallRecord(null, config.getAppId(),
+               "15550500001", null, null, null, null, null, null, t, t, flags));
+      }
+      CallRecordQuery q = new CallRecordQuery();
+      q.setAniConstraint("15550500001");
+      q.addFlagNameConstraint("Paid");
+      assertEquals(2, new UserAPI(app).getNumCallRecords(q));
    }
 
    private interface UserCall {

@@ -137,12 +137,18 @@ public class CallRecord implements Serializable
 
 		if (flagRows != null)
 		{
-			while (flagRows.next())
+			try
 			{
-				flags.add(new Flag(flagRows.getString("flag_name"),
-					toDate(flagRows.getTimestamp("flag_time"))));
+				while (flagRows.next())
+				{
+					flags.add(new Flag(flagRows.getString("flag_name"),
+						toDate(flagRows.getTimestamp("flag_time"))));
+				}
 			}
-			flagRows.close();
+			finally
+			{
+				flagRows.close();
+			}
 		}
 	}
 

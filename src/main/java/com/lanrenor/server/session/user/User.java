@@ -7,8 +7,10 @@ import java.io.Serializable;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * User is the main object that represents a user as a set of application
@@ -45,6 +47,9 @@ public class User implements Serializable {
 	// Syncronized date format used for birthday parsing.
 	private static final SynchSimpleDateFormat birthdayDateFormat =
 	        new SynchSimpleDateFormat("yyyyMMdd");
+	static {
+		birthdayDateFormat.setLenient(false);
+	}
 
 	/**
 	 * Creates a user object using the parameters provided.
@@ -640,7 +645,11 @@ public class User implements Serializable {
 	private void validateBirthday(String birthday) throws UserException {
 		if (birthday != null) {
 			try {
-				birthdayDateFormat.parse(birthday);
+				ParsePosition end = new ParsePosition(0);
+				if (birthdayDateFormat.parse(birthday, end) == null
+				        || end.getIndex() != birthday.length()) {
+					throw new ParseException(birthday, end.getIndex());
+				}
 			} catch (ParseException p) {
 				UserException ue = null;
 
@@ -726,7 +735,7 @@ public class User implements Serializable {
 	 */
 	private void validateZipcode(String zipcode) throws UserException {
 		if (zipcode != null) {
-			String lowerZipcode = zipcode.toLowerCase();
+			String lowerZipcode = zipcode.toLowerCase(Locale.ROOT);
 
 			for (int i = 0; i < lowerZipcode.length(); i++) {
 				if (-1 != ALPHANUMERIC_STR.indexOf(lowerZipcode.charAt(i))) {
