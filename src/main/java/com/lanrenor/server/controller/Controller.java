@@ -52,7 +52,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Runs the calls (design.md section 6): answers each request of a voice browser with a VoiceXML
+ * Runs the calls: answers each request of a voice browser with a VoiceXML
  * page, runs the application's call flow from element to element, and ends the calls and
  * invalidates their sessions.
  */
