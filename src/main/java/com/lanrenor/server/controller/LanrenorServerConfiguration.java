@@ -841,7 +841,7 @@ public final class LanrenorServerConfiguration {
       List<URL> list = ClassLoadUtil.getClassPaths(dirStruct.getCommonDirectory());
 
       // Create the URLClassLoader for common classes
-      URL[] array = (URL[]) (URL[]) list.toArray(new URL[list.size()]);
+      URL[] array = list.toArray(new URL[list.size()]);
       allClassLoader = new URLClassLoader(array, this.localClassLoader);
 
       // Now the ClassLoader is created.
@@ -1437,7 +1437,7 @@ public final class LanrenorServerConfiguration {
       List<URL> list = ClassLoadUtil.getClassPaths(dirStruct.getCommonDirectory());
 
       // Create the URLClassLoader for common classes
-      URL[] array = (URL[]) (URL[]) list.toArray(new URL[list.size()]);
+      URL[] array = list.toArray(new URL[list.size()]);
       commonClassLoader = new URLClassLoader(array, 
                                              PluginManager.getInstance().getClassLoader());
 

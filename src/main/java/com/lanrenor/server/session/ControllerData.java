@@ -2488,7 +2488,7 @@ public class ControllerData implements ElementDataTypes, Serializable, Observer
 		Settings defaultAppSettings = LanrenorServerConfiguration.get(mSession).getSettings();
 		if (mSettings == defaultAppSettings)
 		{
-			Settings clonedSettings = (Settings) mSettings.clone();
+			Settings clonedSettings = mSettings.clone();
 			mSettings = clonedSettings;
 		}
 	}

@@ -414,7 +414,7 @@ public class CallFlow {
 						Node anElementDataNode = elementDataNodes.item(indexEDNode);
 						String elementName = xpath.evaluate("@name", anElementDataNode);
 						String elementDataName = xpath.evaluate("@var_name", anElementDataNode);
-						HashSet<String> vars = (HashSet<String>)elementData.get(elementName);
+						HashSet<String> vars = elementData.get(elementName);
 						if(null == vars) {
 							vars = new HashSet<String>();	
 						}
@@ -638,7 +638,7 @@ public class CallFlow {
 		Iterator<String> iter = this.voiceElements.keySet().iterator();
 		
 		while(iter.hasNext()) {
-			String name = (String)iter.next();
+			String name = iter.next();
 			voiceElementNames.add(name);
 		}
 		
@@ -654,7 +654,7 @@ public class CallFlow {
 		HashSet<String> prebuiltClasses = new HashSet<String>();
 		Iterator<VoiceElement> iter = this.voiceElements.values().iterator();
 		while(iter.hasNext()) {
-			VoiceElement voiceElement = (VoiceElement)iter.next();
+			VoiceElement voiceElement = iter.next();
 			prebuiltClasses.add(voiceElement.getSource());
 		}
 		return prebuiltClasses;
@@ -671,7 +671,7 @@ public class CallFlow {
 		
 		Iterator<VoiceElement> iter = this.voiceElements.values().iterator();
 		while(iter.hasNext()) {
-			VoiceElement ve = (VoiceElement)iter.next();
+			VoiceElement ve = iter.next();
 			if(ve.getType() == VoiceElement.PREBUILT && className.equals(ve.getSource())) {
 				instances.add(ve.name);
 			}
@@ -679,7 +679,7 @@ public class CallFlow {
 		
 		Iterator<Action> iter2 = this.actions.values().iterator();
 		while(iter2.hasNext()) {
-			Action a = (Action)iter2.next();
+			Action a = iter2.next();
 			if(a.getType() != Action.FLAG && className.equals(a.getSource())) {
 				instances.add(a.name);
 			}
@@ -687,7 +687,7 @@ public class CallFlow {
 		
 		Iterator<Decision> iter3 = this.decisions.values().iterator();
 		while(iter3.hasNext()) {
-			Decision d = (Decision)iter3.next();
+			Decision d = iter3.next();
 			if(className.equals(d.getSource())) {
 				instances.add(d.name);
 			}
@@ -695,7 +695,7 @@ public class CallFlow {
 		
 		Iterator<Webservices> iter4 = this.webservices.values().iterator();
 		while(iter4.hasNext()) {
-			Webservices w = (Webservices)iter4.next();
+			Webservices w = iter4.next();
 			if(className.equals(w.getSource())) {
 				instances.add(w.name);
 			}
@@ -718,7 +718,7 @@ public class CallFlow {
 		// go through all voice elements
 		Iterator<VoiceElement> iter = this.voiceElements.values().iterator();
 		while(iter.hasNext()) {
-			VoiceElement voiceElement = (VoiceElement)iter.next();
+			VoiceElement voiceElement = iter.next();
 			if(voiceElement.getType() == Element.PREBUILT && voiceElement.getSource().equals(definitionClass)) {
 				ElementConfiguration config = voiceElement.config;
 				if(config != null) {
@@ -745,7 +745,7 @@ public class CallFlow {
 		// go through all action elements
 		Iterator<Action> iter = this.actions.values().iterator();
 		while(iter.hasNext()) {
-			Action actionElement = (Action)iter.next();
+			Action actionElement = iter.next();
 			if(actionElement.getType() == Element.PREBUILT && actionElement.getSource().equals(definitionClass)) {
 				ElementConfiguration config = actionElement.config;
 				if(config != null) {
@@ -772,7 +772,7 @@ public class CallFlow {
 		// go through all decision elements
 		Iterator<Decision> iter = this.decisions.values().iterator();
 		while(iter.hasNext()) {
-			Decision decisionElement = (Decision)iter.next();
+			Decision decisionElement = iter.next();
 			if(decisionElement.getType() == Element.PREBUILT && decisionElement.getSource().equals(definitionClass)) {
 				ElementConfiguration config = decisionElement.getConfiguration();
 				if(config != null) {
@@ -799,7 +799,7 @@ public class CallFlow {
 		// go through all webservices elements
 		Iterator<Webservices> iter = this.webservices.values().iterator();
 		while(iter.hasNext()) {
-			Webservices webservicesElement = (Webservices)iter.next();
+			Webservices webservicesElement = iter.next();
 			if(webservicesElement.getType() == Element.PREBUILT && webservicesElement.getSource().equals(definitionClass)) {
 				ElementConfiguration config = webservicesElement.getConfiguration();
 				if(config != null) {
@@ -823,8 +823,8 @@ public class CallFlow {
 		Decision decisionElement = null;
 		String name = null;
 		while(iter.hasNext()) {
-			name = (String)iter.next();
-			decisionElement = (Decision)this.decisions.get(name);
+			name = iter.next();
+			decisionElement = this.decisions.get(name);
 			
 			// If it is a decision and it is of the XMLDecision type,
 			// then the name should be added to the list.
@@ -848,8 +848,8 @@ public class CallFlow {
 		Webservices wsElement = null;
 		String name = null;
 		while(iter.hasNext()) {
-			name = (String)iter.next();
-			wsElement = (Webservices)this.webservices.get(name);
+			name = iter.next();
+			wsElement = this.webservices.get(name);
 			
 			// If it is a WebservicesElement type,
 			if(wsElement.getType() == Element.GENERIC_CLASS && Webservices.WEBSERVICES_ELEMENT_CLASS_NAME.equals(wsElement.getSource())) {
@@ -933,7 +933,7 @@ public class CallFlow {
 	 */
 	public boolean isValidCallFlowBranch(String elementName, String exitStateName) {
 		// Get call flow branch.
-		Element elementObj = (Element)this.entities.get(elementName);
+		Element elementObj = this.entities.get(elementName);
 		
 		if(elementObj == null) {
 			return false;
@@ -951,8 +951,8 @@ public class CallFlow {
 	 */
 	public String getNextElement(String elementName, String exitStateName) {
 		// Get call flow branch.
-		Element elementObj = (Element)this.entities.get(elementName);
-		Element.ExitState exitStateObj = (Element.ExitState)elementObj.exitStates.get(exitStateName);
+		Element elementObj = this.entities.get(elementName);
+		Element.ExitState exitStateObj = elementObj.exitStates.get(exitStateName);
 		
 		return exitStateObj.nextElement;
 	}
@@ -966,8 +966,8 @@ public class CallFlow {
 	 */
 	public NextApp getNextApplication(String elementName, String exitStateName) {
 		// Get call flow branch.
-		Element elementObj = (Element)this.entities.get(elementName);
-		Element.ExitState exitStateObj = (Element.ExitState)elementObj.exitStates.get(exitStateName);
+		Element elementObj = this.entities.get(elementName);
+		Element.ExitState exitStateObj = elementObj.exitStates.get(exitStateName);
 
 		return exitStateObj.nextApplication;
 	}
@@ -982,10 +982,10 @@ public class CallFlow {
 	public String getNextElement(String elementName, int elementType) {
 		// Get call flow branch.
 		if(elementType == CallFlow.HOTLINK) {
-			Hotlink hotlinkObj = (Hotlink)this.hotlinks.get(elementName);
+			Hotlink hotlinkObj = this.hotlinks.get(elementName);
 			return hotlinkObj.nextElement;
 		} else {
-			Hotevent hoteventObj = (Hotevent)this.hotevents.get(elementName);
+			Hotevent hoteventObj = this.hotevents.get(elementName);
 			return hoteventObj.nextElement;
 		}
 	}
@@ -1000,16 +1000,16 @@ public class CallFlow {
 	public NextApp getNextApplication(String elementName, int elementType) {
 		// Get call flow branch.
 		if(elementType == CallFlow.HOTLINK) {
-			Hotlink hotlinkObj = (Hotlink)this.hotlinks.get(elementName);
+			Hotlink hotlinkObj = this.hotlinks.get(elementName);
 			return hotlinkObj.nextApplication;
 		} else {
-			Hotevent hoteventObj = (Hotevent)this.hotevents.get(elementName);
+			Hotevent hoteventObj = this.hotevents.get(elementName);
 			return hoteventObj.nextApplication;
 		}
 	}
 	
 	public String getVoiceElementClass(String voiceElementName) throws LanrenorException {
-		VoiceElement obj = (VoiceElement)this.voiceElements.get(voiceElementName);
+		VoiceElement obj = this.voiceElements.get(voiceElementName);
 		if(obj != null) {
 			return obj.getSource();
 		}else{
@@ -1018,7 +1018,7 @@ public class CallFlow {
 	}
 	
 	public String getDecisionSource(String decisionName, APIBase componentAPI) throws LanrenorException {
-		Decision obj = (Decision)this.decisions.get(decisionName);
+		Decision obj = this.decisions.get(decisionName);
 		if(obj != null){
 			return obj.getSource(componentAPI);
 		}
@@ -1026,7 +1026,7 @@ public class CallFlow {
 	}
 	
 	public int getDecisionType(String decisionName) throws LanrenorException {
-		Decision obj = (Decision)this.decisions.get(decisionName);
+		Decision obj = this.decisions.get(decisionName);
 		if(obj == null) {
 			throw new LanrenorException("'" + decisionName + INVALID_DECISION_ERROR);
 		}
@@ -1035,7 +1035,7 @@ public class CallFlow {
 	}
 
 	public String getWebservicesSource(String webservicesName, APIBase componentAPI) throws LanrenorException {
-		Webservices obj = (Webservices)this.webservices.get(webservicesName);
+		Webservices obj = this.webservices.get(webservicesName);
 		if(obj != null){
 			return obj.getSource(componentAPI);
 		}
@@ -1043,7 +1043,7 @@ public class CallFlow {
 	}
 	
 	public int getWebservicesType(String webservicesName) throws LanrenorException {
-		Webservices obj = (Webservices)this.webservices.get(webservicesName);
+		Webservices obj = this.webservices.get(webservicesName);
 		if(obj == null){
 			throw new LanrenorException("'" + webservicesName + INVALID_WEBSERVICES_ERROR);
 		}
@@ -1052,7 +1052,7 @@ public class CallFlow {
 	}
 
 	public String getActionSource(String actionName, APIBase componentAPI) throws LanrenorException {
-		Action obj = (Action)this.actions.get(actionName);
+		Action obj = this.actions.get(actionName);
 		if(obj != null){
 			return obj.getSource(componentAPI);
 		}
@@ -1060,7 +1060,7 @@ public class CallFlow {
 	}
 	
 	public int getActionType(String actionName) throws LanrenorException {
-		Action obj = (Action)this.actions.get(actionName);
+		Action obj = this.actions.get(actionName);
 		if(obj == null) {
 			throw new LanrenorException("'" + actionName + INVALID_ACTION_ERROR);
 		}
@@ -1069,7 +1069,7 @@ public class CallFlow {
 	}
 
 	public String getVxmlSrc(String vxmlName, APIBase componentAPI) throws LanrenorException {
-		VxmlInsert obj = (VxmlInsert)this.vxmls.get(vxmlName);
+		VxmlInsert obj = this.vxmls.get(vxmlName);
 		if(obj != null){
 			String toReturn = obj.getSource(componentAPI);
 			if(toReturn.equals("")) {
@@ -1094,7 +1094,7 @@ public class CallFlow {
 		
 		int i = 0;
 		while(iter.hasNext()) {
-			hotlinkArray[i++] = (String)iter.next();
+			hotlinkArray[i++] = iter.next();
 		}
 		
 		return hotlinkArray;
@@ -1106,7 +1106,7 @@ public class CallFlow {
 		
 		int i = 0;
 		while(iter.hasNext()) {
-			hoteventArray[i++] = (String)iter.next();
+			hoteventArray[i++] = iter.next();
 		}
 		
 		return hoteventArray;
@@ -1116,7 +1116,7 @@ public class CallFlow {
 		Object obj = this.hotlinks.get(hotlinkName);
 		
 		if(obj != null) {
-			return ((Hotlink)(this.hotlinks.get(hotlinkName))).event;
+			return this.hotlinks.get(hotlinkName).event;
 		}
 		
 		throw new LanrenorException("'" + hotlinkName + INVALID_HOTLINK_ERROR);
@@ -1126,7 +1126,7 @@ public class CallFlow {
 		Object obj = this.hotlinks.get(hotlinkName);
 		
 		if(obj != null) {
-			return ((Hotlink)(this.hotlinks.get(hotlinkName))).event != null;
+			return this.hotlinks.get(hotlinkName).event != null;
 		}
 		
 		throw new LanrenorException("'" + hotlinkName + INVALID_HOTLINK_ERROR);
@@ -1136,7 +1136,7 @@ public class CallFlow {
 		Object obj = this.hotlinks.get(hotlinkName);
 		
 		if(obj != null) {
-			return ((Hotlink)(this.hotlinks.get(hotlinkName))).speechExternalGrammar;
+			return this.hotlinks.get(hotlinkName).speechExternalGrammar;
 		}
 		
 		throw new LanrenorException("'" + hotlinkName + INVALID_HOTLINK_ERROR);
@@ -1146,7 +1146,7 @@ public class CallFlow {
 		Object obj = this.hotlinks.get(hotlinkName);
 		
 		if(obj != null) {
-			return ((Hotlink)(this.hotlinks.get(hotlinkName))).keypadExternalGrammar;
+			return this.hotlinks.get(hotlinkName).keypadExternalGrammar;
 		}
 		
 		throw new LanrenorException("'" + hotlinkName + INVALID_HOTLINK_ERROR);
@@ -1156,12 +1156,12 @@ public class CallFlow {
 		Object obj = this.hotlinks.get(hotlinkName);
 		
 		if(obj != null) {
-			ArrayList<String> componentsArray = ((Hotlink)(this.hotlinks.get(hotlinkName))).speechInlineComponents;
+			ArrayList<String> componentsArray = this.hotlinks.get(hotlinkName).speechInlineComponents;
 			int numComponents = componentsArray.size();
 			String[] componentsStrArray = new String[numComponents];
 			
 			for(int i=0; i<numComponents; i++) {
-				componentsStrArray[i] = (String)componentsArray.get(i);			
+				componentsStrArray[i] = componentsArray.get(i);			
 			}
 			
 			return componentsStrArray;
@@ -1174,12 +1174,12 @@ public class CallFlow {
 		Object obj = this.hotlinks.get(hotlinkName);
 		
 		if(obj != null) {
-			ArrayList<String> componentsArray = ((Hotlink)(this.hotlinks.get(hotlinkName))).keypadInlineComponents;
+			ArrayList<String> componentsArray = this.hotlinks.get(hotlinkName).keypadInlineComponents;
 			int numComponents = componentsArray.size();
 			String[] componentsStrArray = new String[numComponents];
 			
 			for(int i=0; i<numComponents; i++) {
-				componentsStrArray[i] = (String)componentsArray.get(i);			
+				componentsStrArray[i] = componentsArray.get(i);			
 			}
 			
 			return componentsStrArray;
@@ -1192,7 +1192,7 @@ public class CallFlow {
 		Object obj = this.hotevents.get(hoteventName);
 		
 		if(obj != null) {
-			return ((Hotevent)(this.hotevents.get(hoteventName))).event;
+			return this.hotevents.get(hoteventName).event;
 		}
 		
 		throw new LanrenorException("'" + hoteventName + INVALID_HOTEVENT_ERROR);
@@ -1202,7 +1202,7 @@ public class CallFlow {
 		Object obj = this.hotevents.get(hoteventName);
 		
 		if(obj != null) {
-			return ((Hotevent)(this.hotevents.get(hoteventName))).className;
+			return this.hotevents.get(hoteventName).className;
 		}
 		
 		throw new LanrenorException("'" + hoteventName + INVALID_HOTEVENT_ERROR);
@@ -1212,7 +1212,7 @@ public class CallFlow {
 		Object obj = this.hotevents.get(hoteventName);
 		
 		if(obj != null) {
-			return ((Hotevent)(this.hotevents.get(hoteventName))).link;
+			return this.hotevents.get(hoteventName).link;
 		}
 		
 		throw new LanrenorException("'" + hoteventName +INVALID_HOTEVENT_ERROR);
@@ -1294,7 +1294,7 @@ public class CallFlow {
 			Node nextApplication = null;
 
 			while(exitIter.hasNext()) {
-				exitNode = (Node)exitIter.next();
+				exitNode = exitIter.next();
 				
 				name = exitNode.getAttributes().getNamedItem("name").getNodeValue();
 				NodeList nl3 = exitNode.getChildNodes();
