@@ -42,7 +42,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeSet;
 
 import javax.servlet.http.HttpSession;
@@ -627,8 +626,7 @@ public final class LanrenorServerConfiguration {
             qualificationMessage = LanrenorServerConfiguration.LOGGER_ERROR_NOT_AFFECT_DEPLOY;
          }
 
-         Set<Map.Entry<String, Throwable>> treeSet = errors.entrySet();
-         Iterator<Map.Entry<String, Throwable>> iter = treeSet.iterator();
+         Iterator<Map.Entry<String, Throwable>> iter = errors.entrySet().iterator();
          Map.Entry<String, Throwable> mapEnt = null;
 
          while (iter.hasNext()) {
