@@ -1391,7 +1391,7 @@ public class ControllerData implements ElementDataTypes, Serializable, Observer
 	 */
 	public void setElementData(String variableName, String variableValue ) throws LanrenorException {
 	        this.setElementData(variableName, variableValue, 
-                    0, false);
+                    PD_STRING, false);
 	}
 	
 	/**
@@ -1413,8 +1413,8 @@ public class ControllerData implements ElementDataTypes, Serializable, Observer
             }
             
             // 0 to 3 are the four element data types
-            if (variableType != 0 && variableType != 1 &&
-                    variableType != 2 && variableType != 3)
+            if (variableType != PD_STRING && variableType != PD_INT &&
+                    variableType != PD_FLOAT && variableType != PD_BOOLEAN)
             {
                 throw new LanrenorException("Invalid type for element data variable " +
                         variableName + ".  Element data type must be PD_STRING, " + 
