@@ -555,8 +555,8 @@ public class MySqlUserLogger extends UserLogger
         {
             queryAddOns.add("users.uid = ?");
         }
-        String dFN = query.getExternalUidConstraint();
-        if (dFN == null || !dFN.equals("%%%%%")) 
+        String externalUid = query.getExternalUidConstraint();
+        if (externalUid == null || !externalUid.equals("%%%%%")) 
         {
             queryAddOns.add("users.external_uid = ?");
         }
@@ -689,9 +689,9 @@ public class MySqlUserLogger extends UserLogger
             }
         }
         
-        if (dFN == null || !dFN.equals("%%%%%")) 
+        if (externalUid == null || !externalUid.equals("%%%%%")) 
         {
-            s.setString(++placeHolderCounter, dFN);
+            s.setString(++placeHolderCounter, externalUid);
         }
         if (accountNumber == null || !accountNumber.equals("%%%%%")) 
         {
